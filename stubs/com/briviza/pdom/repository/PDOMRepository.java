@@ -129,8 +129,9 @@ class PDOMRepository implements IPDOMRepository {
 		return containers.containsKey(name);
 	}
 
+	/** A document is named NAME or ./NAME. */
 	public synchronized boolean containsDocument(final String name) {
-		return documents.containsKey(name);
+		return documents.containsKey(name.startsWith("./") ? name.substring(2) : name);
 	}
 
 	public synchronized Document getDocument(final String name) throws PDOMException {
