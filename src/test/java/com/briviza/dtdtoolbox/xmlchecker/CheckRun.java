@@ -31,6 +31,8 @@ public final class CheckRun {
 
 	public final List<DTDToolboxEvent> events = new ArrayList<DTDToolboxEvent>();
 
+	public XMLChecker checker;
+
 	public IReport report;
 
 	public File reportFile;
@@ -54,6 +56,14 @@ public final class CheckRun {
 	 * ("key=value") replaces a key of the order file.
 	 */
 	public static CheckRun run(final File orderFile, final File work, final String... overrides) throws Exception {
+		return run(XMLCheckerFactory.getInstance(), orderFile, work, overrides);
+	}
+
+	/**
+	 * Run the order file with a checker whose observers the test sets.
+	 */
+	public static CheckRun run(final XMLChecker checker, final File orderFile, final File work, final String... overrides)
+			throws Exception {
 		final Properties properties = new Properties();
 		try (InputStream in = new FileInputStream(orderFile)) {
 			properties.load(in);
@@ -65,7 +75,7 @@ public final class CheckRun {
 		final XMLCheckerOrder order = new XMLCheckerOrder();
 		order.loadFromProperties(properties, orderFile.getParentFile());
 		final CheckRun run = new CheckRun();
-		final XMLChecker checker = XMLCheckerFactory.getInstance();
+		run.checker = checker;
 		checker.registerObserver(new IDTDToolboxObserver() {
 			public void update(final DTDToolboxEvent event) {
 				run.events.add(event);

@@ -239,9 +239,7 @@ public class XMLCheckerOrder extends Order {
 	 */
 	private void initDefaultValues() {
 
-		this.setReportFile(Configuration.getInstance().getDTDToolboxHome()
-				+ File.separator
-				+ Messages.getString(DEFAULT_REPORT_FILE));
+		this.setReportFile(DEFAULT_REPORT_FILE);
 
 		// The rule file and rule folder defaults are the toolbox home joined to a relative path
 		// read from the messages by key. loadFromProperties rebuilds the same values as its
