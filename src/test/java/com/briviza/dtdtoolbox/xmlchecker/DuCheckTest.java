@@ -41,4 +41,14 @@ public class DuCheckTest {
 		assertEquals(Collections.singletonMap("DU-B.xml", Arrays.asList("@lid='T9'")), run.failures("table-sum-colwidth"));
 		assertTrue(run.html().contains("<td>table-format</td><td>warning</td><td>2</td>"));
 	}
+
+	@Test
+	public void aDuFileWithoutFailureHasTheStatusZero() throws Exception {
+		final File manual = CheckRun.copySample("manual", work.getRoot());
+		final CheckRun run = CheckRun.run(new File(manual, "order-du-file.properties"), work.getRoot(),
+				"input-file=DUS/DU-A.xml");
+
+		assertEquals(0, run.report.getStatusCode());
+		assertTrue(run.html().contains("Status: 0"));
+	}
 }

@@ -1,0 +1,87 @@
+package com.briviza.dtdtoolbox.xmlchecker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The parsing checks on a copy of the sample manual that breaks each of them once.
+ */
+public class ParsingCheckTest {
+
+	@ClassRule
+	public static TemporaryFolder work = new TemporaryFolder();
+
+	private static CheckRun run;
+
+	private static void replace(final File file, final String from, final String to) throws Exception {
+		final String text = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+		Files.write(file.toPath(), text.replace(from, to).getBytes("UTF-8"));
+	}
+
+	@BeforeClass
+	public static void checkABrokenManual() throws Exception {
+		final File manual = CheckRun.copySample("manual", work.getRoot());
+		replace(new File(manual, "DATA/DU1.xml"), "<title>Engine</title>", "<title>Engine</title><note/>");
+		replace(new File(manual, "DATA/DU3.xml"), "description.dtd", "missing.dtd");
+		replace(new File(manual, "DATA/MU2.xml"), "EXCH-VER1.0", "EXCH-VER2.0");
+		replace(new File(manual, "thesaurus.xml"), "Engine", "Wheel");
+		new File(manual, "ILLUS/empty.svg").createNewFile();
+		run = CheckRun.run(new File(manual, "order.properties"), work.getRoot());
+	}
+
+	@Test
+	public void anInvalidFileAndAMissingDtdAreReportedUnderTheirFile() throws Exception {
+		final Map<String, List<String>> failures = run.failures("xml-parsing");
+		assertEquals(Arrays.asList("DU1.xml", "DU3.xml"), Arrays.asList(failures.keySet().toArray()));
+		assertTrue(failures.get("DU1.xml").get(0).contains("\"note\""));
+		assertTrue(failures.get("DU3.xml").get(0).startsWith("@details='DTD Not Found '"));
+		assertEquals(-1, run.report.getStatusCode());
+	}
+
+	@Test
+	public void aDtdOfAnotherVersionIsReported() throws Exception {
+		assertEquals(Collections.singletonMap("MU2.xml", Arrays.asList("@details='got 2.0 expected 1.0';'")),
+				run.failures("dtd-parsing"));
+		assertTrue(run.html().contains("The DTD version in file MU2.xml does not match the manual one : got 2.0 expected 1.0"));
+	}
+
+	@Test
+	public void anEmptyIllustrationIsReported() throws Exception {
+		assertEquals(Collections.singletonMap("empty.svg", Arrays.asList("@file='empty.svg';")), run.failures("file-size"));
+	}
+
+	@Test
+	public void aChangedFileBreaksItsHashCode() throws Exception {
+		final Map<String, List<String>> failures = run.failures("hashcode-integrity");
+		assertEquals(Arrays.asList("@details='INVALID_HASH_CODE';"), failures.get("thesaurus.xml"));
+		assertEquals(Arrays.asList("DATA/DU1.xml", "DATA/DU3.xml", "DATA/MU2.xml", "thesaurus.xml"),
+				Arrays.asList(failures.keySet().toArray()));
+	}
+
+	@Test
+	public void aMissingIllustrationFolderIsAnError() throws Exception {
+		final File other = work.newFolder();
+		final File manual = CheckRun.copySample("manual", other);
+		Files.delete(new File(manual, "ILLUS/fig-01.svg").toPath());
+		Files.delete(new File(manual, "ILLUS").toPath());
+		final CheckRun missing = CheckRun.run(new File(manual, "order.properties"), other);
+
+		assertEquals(-1, missing.checker.getManualMgr().getExecutionStatus());
+		assertEquals(Collections.singletonMap("ILLUS/fig-01.svg", Arrays.asList("@details='FILE_NOT_FOUND';")),
+				missing.failures("hashcode-integrity"));
+		// The repository is kept after an error
+		assertTrue(new File(other, "repository").isDirectory());
+	}
+}
