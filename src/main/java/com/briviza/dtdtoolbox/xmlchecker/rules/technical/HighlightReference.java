@@ -126,8 +126,8 @@ public abstract class HighlightReference extends JavaRuleManager implements
 	 * @return IRuleFailContext
 	 */
 	private List<IRuleFailContext> traceNode() {
-		// A single context, for example @hl-id='H7' for ref H7.
-		String result = "@hl-id='" + Utils.escape(missingRef) + "'";
+		// A single context, for example @hl-ref='H7' for ref H7, read by {hl-ref} in the messages.
+		String result = "@hl-ref='" + Utils.escape(missingRef) + "'";
 		List<IRuleFailContext> list = new ArrayList<IRuleFailContext>();
 		list.add(new RuleFailContext("hl-ref", result));
 		return list;
