@@ -67,7 +67,7 @@ public final class MUFormulaOperator extends JavaRuleManager implements
 						}
 						if (formula != null
 								&& formula.getAttributes()
-										.getNamedItem("type").getTextContent() != null
+										.getNamedItem("type") != null
 								&& formula.getAttributes()
 										.getNamedItem("type").getTextContent()
 										.equals("ECM")) {
