@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,6 +21,7 @@ import java.util.stream.Stream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.junit.Assert;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -109,6 +111,19 @@ public final class CheckRun {
 			}
 		}
 		return failures;
+	}
+
+	/**
+	 * Assert that the rule reports only the trace, under the file, and that the HTML report shows
+	 * each fragment of its filled message.
+	 */
+	public void assertOnlyFailure(final String ruleName, final String file, final String trace,
+			final String... filled) throws Exception {
+		Assert.assertEquals(Collections.singletonMap(file, Collections.singletonList(trace)), failures(ruleName));
+		final String page = html();
+		for (final String fragment : filled) {
+			Assert.assertTrue(fragment, page.contains(fragment));
+		}
 	}
 
 	/**

@@ -1,12 +1,8 @@
 package com.briviza.dtdtoolbox.xmlchecker.rules;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
 import com.briviza.dtdtoolbox.xmlchecker.CheckRun;
 
 import java.io.File;
-import java.util.Collections;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -24,67 +20,54 @@ public class DuContentRulesTest {
 
 	private static CheckRun run;
 
-	private static String html;
-
 	@BeforeClass
 	public static void check() throws Exception {
 		final File manual = CheckRun.copySample("du-rules", WORK.getRoot());
 		run = CheckRun.run(new File(manual, "order.properties"), WORK.getRoot());
-		html = run.html();
-	}
-
-	/**
-	 * The rule reports exactly one failure, under the file, and the HTML report shows its message
-	 * filled in.
-	 */
-	private static void assertFails(final String rule, final String file, final String trace, final String message)
-			throws Exception {
-		assertEquals(Collections.singletonMap(file, Collections.singletonList(trace)), run.failures(rule));
-		assertTrue(message, html.contains(message));
 	}
 
 	@Test
 	public void abbreviationsDuIsDecidedByTheLastAbbDuWhoseHeaderIsNotAbbreviationTerm() throws Exception {
 		// ABB1.xml is well formed, but ABB2.xml, the last 'ABB' solution, heads its column 'Terms'
-		assertFails("abbreviations-du", "product", "", "<td>product</td><td>'Abbreviations' DU is missing");
+		run.assertOnlyFailure("abbreviations-du", "product", "", "<td>product</td><td>'Abbreviations' DU is missing");
 	}
 
 	@Test
 	public void approbationDuReportsThePackThatNoAbuSolutionCovers() throws Exception {
 		// Pack P1 has the ABU solution APP-1; pack P2 is only in the DES solution APP-2
-		assertFails("Approbation DU", "product", "@pid='P2';@pis='01';@DU_list=''", "Package (P2, 01) of type");
+		run.assertOnlyFailure("Approbation DU", "product", "@pid='P2';@pis='01';@DU_list=''", "Package (P2, 01) of type");
 	}
 
 	@Test
 	public void colWidthRuleReportsTheTableWhoseColwidthsExceedAHundredPercent() throws Exception {
 		// T1: 40% + 60%; T2: 60% + 50%
-		assertFails("table-sum-colwidth", "TAB.xml", "@lid='T2'",
+		run.assertOnlyFailure("table-sum-colwidth", "TAB.xml", "@lid='T2'",
 				"Invalid data in file TAB.xml: sum of colwidth values exceeds 100% in table 'T2'.");
 	}
 
 	@Test
 	public void duMetadataCodeReportsTheSolutionWhoseDuAndMuCodesDiffer() throws Exception {
 		// MI.xml has code MI, its MU MU_MI.xml has code MI-0; every other pair has the same code
-		assertFails("Du metadata code", "product", "@du-file-name='MI.xml';@mu-file-name='MU_MI.xml';",
+		run.assertOnlyFailure("Du metadata code", "product", "@du-file-name='MI.xml';@mu-file-name='MU_MI.xml';",
 				"The DU Solution MI.xml and its MU file MU_MI.xml do not have");
 	}
 
 	@Test
 	public void duTableFormatReportsTheMalformedTableButNotTheOneWithAGraphref() throws Exception {
 		// T3 has two entries in one column; T4 has the same fault, but its graphref makes it IGNORED
-		assertFails("table-format", "TAB.xml", "@lid='T3'", "Invalid table in DU file TAB.xml: table with lid T3 is");
+		run.assertOnlyFailure("table-format", "TAB.xml", "@lid='T3'", "Invalid table in DU file TAB.xml: table with lid T3 is");
 	}
 
 	@Test
 	public void duTypeConsistencyReportsTheInvariantWhoseSolutionsHaveTwoTypes() throws Exception {
 		// INV-ABB: ABB and ABB; INV-APP: ABU and DES
-		assertFails("du-type-consistency", "product", "@code='INV-APP'", "DU Invariant INV-APP contains DU Solutions");
+		run.assertOnlyFailure("du-type-consistency", "product", "@code='INV-APP'", "DU Invariant INV-APP contains DU Solutions");
 	}
 
 	@Test
 	public void dispatchitemFuncCodeReportsTheDispatchitemWhoseFuncCodeDiffersFromItsInvariant() throws Exception {
 		// INV-DI has func-code 21: DI1.xml has 21, DI2.xml has 22
-		assertFails("dispatchitem-func-code", "product", "@func-code='22';@du-inv-func-code='21';@du-file-name='DI2.xml';",
+		run.assertOnlyFailure("dispatchitem-func-code", "product", "@func-code='22';@du-inv-func-code='21';@du-file-name='DI2.xml';",
 				"Invalid value 22 in DI2.xml : attribute 'func-code' of element 'dispatchitem' must be equal to"
 						+ " attribute 'func-code' of DU invariant (21).");
 	}
@@ -92,28 +75,28 @@ public class DuContentRulesTest {
 	@Test
 	public void duInvReferenceDispatchitemReportsAReferenceToAnInvariantOfAnotherType() throws Exception {
 		// Under dispatchitemref, FA.xml names INV-DI (dispatchitem) and INV-OP (opsproc)
-		assertFails("du-inv-ref-dispatchitemrule", "FA.xml", "@ref='INV-OP';",
+		run.assertOnlyFailure("du-inv-ref-dispatchitemrule", "FA.xml", "@ref='INV-OP';",
 				"Missing tag &quot;dispatchitem&quot; in DU INV-OP:");
 	}
 
 	@Test
 	public void duInvReferenceMilopsitemReportsAReferenceToAnInvariantOfAnotherType() throws Exception {
 		// Under milopsitemref, FA.xml names INV-MI (milopsitem) and INV-DI (dispatchitem)
-		assertFails("du-inv-ref-milopsitemrule", "FA.xml", "@ref='INV-DI';",
+		run.assertOnlyFailure("du-inv-ref-milopsitemrule", "FA.xml", "@ref='INV-DI';",
 				"Missing tag &quot;milopsitem&quot; in DU INV-DI:");
 	}
 
 	@Test
 	public void duInvReferenceOpsprocReportsAReferenceToAnInvariantOfAnotherType() throws Exception {
 		// Under opsproc-ref, DI1.xml names INV-OP (opsproc) and INV-MI (milopsitem)
-		assertFails("du-inv-ref-opsprocrule", "DI1.xml", "@ref='INV-MI';", "Missing tag &quot;opsproc&quot; in DU INV-MI:");
+		run.assertOnlyFailure("du-inv-ref-opsprocrule", "DI1.xml", "@ref='INV-MI';", "Missing tag &quot;opsproc&quot; in DU INV-MI:");
 	}
 
 	@Test
 	public void duInvReferenceEffectivityReportsAnInvariantThatDoesNotCoverTheSourceDu() throws Exception {
 		// INV-E applies to 0001: FA.xml (0001) refers to it as well as DI1.xml (the whole AAT);
 		// the MSN sets are written in HashSet order
-		assertFails("du-inv-ref-effectivity-consistency", "DI1.xml",
+		run.assertOnlyFailure("du-inv-ref-effectivity-consistency", "DI1.xml",
 				"@du-inv='INV-E';@du-sol='DI1';@msn-du-sol='[0002, 0001]';@msn-du-inv='[0001]';",
 				"Effectivity of DU Solution DI1 is not covered by effectivity of the related DU invariant INV-E");
 	}
@@ -121,7 +104,7 @@ public class DuContentRulesTest {
 	@Test
 	public void muFormulaConsistencyReportsADismissConditionThatIsAlsoValid() throws Exception {
 		// C1 is in both the valid and the dismiss group, C2 only in the dismiss group
-		assertFails("formula-consistency", "MU_TAB.xml", "@crit-id='C1';@crit-type='MOD'",
+		run.assertOnlyFailure("formula-consistency", "MU_TAB.xml", "@crit-id='C1';@crit-type='MOD'",
 				"Invalid formula in MU file MU_TAB.xml: the condition with crit-id=C1 and crit-type=MOD appears");
 	}
 
@@ -129,13 +112,13 @@ public class DuContentRulesTest {
 	public void muFormulaOperatorReportsAnAndnotUnderAFormulaWithoutType() throws Exception {
 		// Both andnot operators are under a techcond: the first formula has type ECM, the second
 		// has no type, which must fail the operator rather than drop the rule from the report
-		assertFails("formula-operator", "MU_TAB.xml", ";@parent-element='techcond'",
+		run.assertOnlyFailure("formula-operator", "MU_TAB.xml", ";@parent-element='techcond'",
 				"Formula operator mismatch in MU file MU_TAB.xml: operator 'andnot'");
 	}
 
 	@Test
 	public void pslPslCodeConsistencyReportsThePslWhoseChildrenDescend() throws Exception {
 		// Product level: 1 2; in PSL-A: 2 1; in PSL-B: 1 2
-		assertFails("psl-psl-code", "product", "@path='in psl PSL-A';", "in ascending order for psl in psl PSL-A.");
+		run.assertOnlyFailure("psl-psl-code", "product", "@path='in psl PSL-A';", "in ascending order for psl in psl PSL-A.");
 	}
 }

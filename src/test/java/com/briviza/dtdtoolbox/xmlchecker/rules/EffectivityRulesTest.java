@@ -1,6 +1,5 @@
 package com.briviza.dtdtoolbox.xmlchecker.rules;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.briviza.dtdtoolbox.commons.report.model.IRuleApplied;
@@ -31,24 +30,15 @@ public class EffectivityRulesTest {
 
 	private static CheckRun run;
 
-	private static String html;
-
 	@BeforeClass
 	public static void check() throws Exception {
 		orderFile = new File(CheckRun.copySample("effectivity", WORK.getRoot()), "order.properties");
 		run = CheckRun.run(orderFile, WORK.getRoot());
-		html = run.html();
-	}
-
-	private static void assertFails(final String rule, final String file, final String trace, final String message)
-			throws Exception {
-		assertEquals(Collections.singletonMap(file, Collections.singletonList(trace)), run.failures(rule));
-		assertTrue(message, html.contains(message));
 	}
 
 	@Test
 	public void sbManualConsistency() throws Exception {
-		assertFails("manual-effectivity-consistency", "product",
+		run.assertOnlyFailure("manual-effectivity-consistency", "product",
 				"@du-sol='K.1';@other-du-sol='C.2';@crit-id='SB2';@msn='0003'",
 				"DU Solutions K.1 and C.2 contain inconsistent data about embodiment status of Service Bulletin SB2"
 						+ " status on MSN 0003.");
@@ -56,38 +46,38 @@ public class EffectivityRulesTest {
 
 	@Test
 	public void sbActualEffectivity() throws Exception {
-		assertFails("scheduled-effectivity-consistency", "product", "@du-sol='[B.1, B.2]';@msn='0003';",
+		run.assertOnlyFailure("scheduled-effectivity-consistency", "product", "@du-sol='[B.1, B.2]';@msn='0003';",
 				"MSN 0003 is listed in Actual effectivity ('effact' tag) of DU Solutions [B.1, B.2].");
 	}
 
 	@Test
 	public void sbUnicityActualScheduledEffectivity() throws Exception {
-		assertFails("actual-scheduled-consistency", "F1.xml", "@msn='0002'",
+		run.assertOnlyFailure("actual-scheduled-consistency", "F1.xml", "@msn='0002'",
 				"MSN 0002 listed in both Actual ('effact' tag) and Scheduled ('effsch' tag) effectivity of same DU"
 						+ " Solution F1.xml.");
 	}
 
 	@Test
 	public void sbScheduledEffectivityConsistency1() throws Exception {
-		assertFails("scheduled-effectivity-consistency-1", "G1.xml", "@msn='0002'",
+		run.assertOnlyFailure("scheduled-effectivity-consistency-1", "G1.xml", "@msn='0002'",
 				"MSN 0002 is listed in Scheduled effectivity ('effsch' tag) of DU Solution G1.xml and not listed");
 	}
 
 	@Test
 	public void sbScheduledEffectivityConsistency2() throws Exception {
-		assertFails("scheduled-effectivity-consistency-2", "H1.xml", "@msn='0002';@crit-id='SB8'",
+		run.assertOnlyFailure("scheduled-effectivity-consistency-2", "H1.xml", "@msn='0002';@crit-id='SB8'",
 				"MSN 0002 is listed in Post scheduled effectivity ('post-crit' tag) of SB SB8 in file H1.xml and not");
 	}
 
 	@Test
 	public void effectivityConsistencyDUAndCriterion() throws Exception {
-		assertFails("effectivity-consistency-du-and-criterion", "L1.xml", "@msn='0002';@du-sol='L.1';@crit-id='SB1'",
+		run.assertOnlyFailure("effectivity-consistency-du-and-criterion", "L1.xml", "@msn='0002';@du-sol='L.1';@crit-id='SB1'",
 				"MSN 0002 listed in DU Solution L.1 SB SB1 Post embodied effectivity");
 	}
 
 	@Test
 	public void prePostDUDefinedForSameSB() throws Exception {
-		assertFails("pre-post-du-defined-for-same-sb", "product",
+		run.assertOnlyFailure("pre-post-du-defined-for-same-sb", "product",
 				"@msn='0001';@du-sol='E.1';@crit-id='SB5';@other-du-sol='E.2'",
 				"the MSN 0001 can appear in both the tag \u201ceffact\u201d of the DU solution E.1 and in the tag"
 						+ " \u201ceffsch\u201d of the DU solution E.2 only if each pre SB SB5 appearing in E.1 also");
@@ -95,19 +85,19 @@ public class EffectivityRulesTest {
 
 	@Test
 	public void postDuDefined() throws Exception {
-		assertFails("Post Du Defined", "product", "@msn='0002';@du-sol='C.1';@crit-id='SB2';",
+		run.assertOnlyFailure("Post Du Defined", "product", "@msn='0002';@du-sol='C.1';@crit-id='SB2';",
 				"The DU solution C.1 has the MSN 0002 in the SB (SB2) Pre effectivities list");
 	}
 
 	@Test
 	public void sbPostEffectivity() throws Exception {
-		assertFails("post-scheduled-sb-consistency", "product", "@du-sol='D.1';@msn='0001';@crit-id='SB3'",
+		run.assertOnlyFailure("post-scheduled-sb-consistency", "product", "@du-sol='D.1';@msn='0001';@crit-id='SB3'",
 				"MSN 0001 contained in DU D.1 is Post Scheduled SB SB3 but not in Pre SB");
 	}
 
 	@Test
 	public void cocCriterion() throws Exception {
-		assertFails("COC Criterion", "M1.xml", "@crit-id='C1';@crit-type='COC';",
+		run.assertOnlyFailure("COC Criterion", "M1.xml", "@crit-id='C1';@crit-type='COC';",
 				"The COC criterion C1 contained in DU metadata file M1.xml can be embodied only.");
 	}
 

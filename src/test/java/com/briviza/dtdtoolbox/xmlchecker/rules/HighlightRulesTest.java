@@ -1,11 +1,6 @@
 package com.briviza.dtdtoolbox.xmlchecker.rules;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
 import java.io.File;
-import java.util.Arrays;
-import java.util.Collections;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -26,102 +21,82 @@ public class HighlightRulesTest {
 
 	private static CheckRun run;
 
-	private static String html;
-
 	@BeforeClass
 	public static void check() throws Exception {
 		final File manual = CheckRun.copySample("highlights", WORK.getRoot());
 		run = CheckRun.run(new File(manual, "order.properties"), WORK.getRoot());
-		html = run.html();
-	}
-
-	/**
-	 * The rule reports only the given trace, under the given file, and the HTML report shows its
-	 * message filled (each fragment is found).
-	 */
-	static void assertFailure(final CheckRun run, final String html, final String rule, final String file,
-			final String trace, final String... filled) throws Exception {
-		assertEquals(Collections.singletonMap(file, Arrays.asList(trace)), run.failures(rule));
-		for (final String fragment : filled) {
-			assertTrue(fragment, html.contains(fragment));
-		}
-	}
-
-	private static void assertFailure(final String rule, final String file, final String trace, final String... filled)
-			throws Exception {
-		assertFailure(run, html, rule, file, trace, filled);
 	}
 
 	@Test
 	public void highlightRevmarkDuMetadata() throws Exception {
 		// U1 is unreferenced="true", the others are referenced by a rev
-		assertFailure("highlight-revmark-du-metadata", "mu1.xml", "@hl-id='U2';",
+		run.assertOnlyFailure("highlight-revmark-du-metadata", "mu1.xml", "@hl-id='U2';",
 				"In MU file mu1.xml, the referenced highlight message U2 has no matching tag");
 	}
 
 	@Test
 	public void highlightRevmarkProductMetadata() throws Exception {
-		assertFailure("highlight-revmark-product-metadata", "product-metadata", "@hl-id='U1';@unreferenced='false';",
+		run.assertOnlyFailure("highlight-revmark-product-metadata", "product-metadata", "@hl-id='U1';@unreferenced='false';",
 				"the referenced highlight message U1 has no matching tag");
 	}
 
 	@Test
 	public void deletionHighlightDuMetadata() throws Exception {
 		// D1 is revised with chg="R", D2 with chg="N"
-		assertFailure("deletion-highlight-du-metadata", "mu1.xml", "@ref='D2';",
+		run.assertOnlyFailure("deletion-highlight-du-metadata", "mu1.xml", "@ref='D2';",
 				"In MU file mu1.xml, the revision associated to a deletion highlight D2 has a bad value");
 	}
 
 	@Test
 	public void deletionHighlightProductMetadata() throws Exception {
 		// D1 is revised with chg="MR", D2 with chg="D"
-		assertFailure("deletion-highlight-product-metadata", "product-metadata", "@ref='D2';",
+		run.assertOnlyFailure("deletion-highlight-product-metadata", "product-metadata", "@ref='D2';",
 				"the revision associated to a deletion highlight D2 has a bad value");
 	}
 
 	@Test
 	public void deletionHighlightElemidDuMetadata() throws Exception {
-		assertFailure("deletion-highlight-elemid-du-metadata", "mu1.xml", "@hl-id='D2';@type='table';",
+		run.assertOnlyFailure("deletion-highlight-elemid-du-metadata", "mu1.xml", "@hl-id='D2';@type='table';",
 				"In MU file mu1.xml, the deletion highlight D2 has a bad value");
 	}
 
 	@Test
 	public void deletionHighlightElemidProductMetadata() throws Exception {
-		assertFailure("deletion-highlight-elemid-product-metadata", "product-metadata", "@hl-id='D2';@type='Group';",
+		run.assertOnlyFailure("deletion-highlight-elemid-product-metadata", "product-metadata", "@hl-id='D2';@type='Group';",
 				"the deletion highlight D2 has a bad value");
 	}
 
 	@Test
 	public void pmdEffectivityHighlightAndRevision() throws Exception {
 		// E1 is revised with chg="E", E2 with chg="MR"
-		assertFailure("pmd-effectivity-highlight-and-revision", "product-metadata", "@hl-id='E2';@chg='MR';@path=''",
+		run.assertOnlyFailure("pmd-effectivity-highlight-and-revision", "product-metadata", "@hl-id='E2';@chg='MR';@path=''",
 				"Invalid value MR in file ", "associated to the effectivity highlight E2 has a bad value");
 	}
 
 	@Test
 	public void muMoveHighlightAndRevision() throws Exception {
 		// M1 is revised with chg="M", M2 with chg="E"
-		assertFailure("mu-move-highlight-and-revision", "mu1.xml", "@hl-id='M2';@chg='E';@path=''",
+		run.assertOnlyFailure("mu-move-highlight-and-revision", "mu1.xml", "@hl-id='M2';@chg='E';@path=''",
 				"Invalid value E in MU file mu1.xml: the revision associated to the move highlight M2 has a bad value for its attribute 'chg'. Found: E.");
 	}
 
 	@Test
 	public void pmdMoveHighlightAndRevision() throws Exception {
 		// M1 is revised with chg="ER", M2 with chg="R"
-		assertFailure("pmd-move-highlight-and-revision", "product-metadata", "@hl-id='M2';@chg='R';@path=''",
+		run.assertOnlyFailure("pmd-move-highlight-and-revision", "product-metadata", "@hl-id='M2';@chg='R';@path=''",
 				"the move highlight M2 has an incorrect value for its attribute 'chg'. Found: R.");
 	}
 
 	@Test
 	public void muHighlightReference() throws Exception {
 		// Every ref but X2 names a highlight of the same content-revisions
-		assertFailure("mu-highlight-reference", "mu1.xml", "@hl-ref='X2'",
+		run.assertOnlyFailure("mu-highlight-reference", "mu1.xml", "@hl-ref='X2'",
 				"In MU file mu1.xml, tag 'hl-ref' X2 refers to a highlight which does not appear");
 	}
 
 	@Test
 	public void pmdHighlightReference() throws Exception {
-		assertFailure("pmd-highlight-reference", "product-metadata", "@hl-ref='X1'",
+		run.assertOnlyFailure("pmd-highlight-reference", "product-metadata", "@hl-ref='X1'",
 				"tag 'hl-ref' X1 refers to a highlight which does not appear as a tag 'highlight'.");
 	}
 }

@@ -22,17 +22,14 @@ public class SameAttributeAndTaskRulesTest {
 
 	private static CheckRun run;
 
-	private static String html;
-
 	@BeforeClass
 	public static void check() throws Exception {
 		final File manual = CheckRun.copySample("highlights", WORK.getRoot());
 		run = CheckRun.run(new File(manual, "order.properties"), WORK.getRoot());
-		html = run.html();
 	}
 
 	private static void assertSameAttribute(final String attribute) throws Exception {
-		HighlightRulesTest.assertFailure(run, html, "same-attribute-" + attribute, "product", "@code='INV2';",
+		run.assertOnlyFailure("same-attribute-" + attribute, "product", "@code='INV2';",
 				"DU Invariant INV2 has DU Solutions which do not have the same value for attribute &quot;" + attribute
 						+ "&quot;");
 	}
@@ -59,13 +56,13 @@ public class SameAttributeAndTaskRulesTest {
 
 	@Test
 	public void taskIdentifierCdlitemRule() throws Exception {
-		HighlightRulesTest.assertFailure(run, html, "Task identifier cdlitem", "du1.xml", "@chap-nbr='';",
+		run.assertOnlyFailure("Task identifier cdlitem", "du1.xml", "@chap-nbr='';",
 				"Invalid data in DU du1.xml: if aircraft program is 'L'");
 	}
 
 	@Test
 	public void taskIdentifierDispatchitemRule() throws Exception {
-		HighlightRulesTest.assertFailure(run, html, "Task identifier dispatchitem", "du2.xml", "@func='';",
+		run.assertOnlyFailure("Task identifier dispatchitem", "du2.xml", "@func='';",
 				"Invalid data in DU du2.xml: if aircraft program is 'L'");
 	}
 }
