@@ -634,12 +634,11 @@ public final class XMLChecker {
 		}
 
 		try {
-			// The extension text is used as a regular expression, and every match in the file name
-			// is replaced, not only the suffix. Only IOException is caught here; other exceptions
-			// reach the caller.
+			// The extension text is replaced as plain text, wherever it stands in the file name.
+			// Only IOException is caught here; other exceptions reach the caller.
 			reportOutputterHTML.generate(
 					report,
-					reportFileName.replaceAll(Messages
+					reportFileName.replace(Messages
 							.getString("XMLChecker.XML_EXTENSION"),
 							Messages.getString("XMLChecker.HTML_EXTENSION")));
 		} catch (final IOException e) {

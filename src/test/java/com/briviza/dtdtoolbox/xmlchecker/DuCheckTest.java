@@ -43,10 +43,10 @@ public class DuCheckTest {
 	}
 
 	@Test
-	public void aDuFileWithoutFailureHasTheStatusZero() throws Exception {
+	public void aDuFileWithoutFailureHasTheStatusZeroAndItsHtmlReportBesideTheXmlOne() throws Exception {
 		final File manual = CheckRun.copySample("manual", work.getRoot());
 		final CheckRun run = CheckRun.run(new File(manual, "order-du-file.properties"), work.getRoot(),
-				"input-file=DUS/DU-A.xml");
+				"input-file=DUS/DU-A.xml", "report-file=" + new File(work.getRoot(), "xml-reports/check.xml"));
 
 		assertEquals(0, run.report.getStatusCode());
 		assertTrue(run.html().contains("Status: 0"));
