@@ -17,6 +17,7 @@ import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.Source;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.URIResolver;
@@ -101,10 +102,11 @@ class PDOMRepository implements IPDOMRepository {
 				}
 				listener.progress(((docs.indexOf(doc) + 1) * 100) / docs.size());
 			}
-		} catch (final Exception e) {
+		} catch (final ParserConfigurationException e) {
 			throw new PDOMException("Unable to create container '" + name + "' : " + e.getMessage());
 		}
 		containers.put(name, names);
+		// the wrappers are made again, with the documents of the new container
 		wrappers.clear();
 		if (errors.length() > 0) {
 			throw new PDOMException("Unable to load in container '" + name + "'" + errors);

@@ -46,7 +46,7 @@ public final class XMLValidator {
 			reader.setErrorHandler(new XMLErrorHandler(this, file));
 			reader.parse(new InputSource(file.toURI().toString()));
 		} catch (final Exception e) {
-			// The error handler has recorded the parse error
+			// A fatal error is recorded by the error handler, a missing DTD by the entity resolver
 			manager.getLogger().trace("Unable to validate '" + file.getName() + "' : " + e.getMessage());
 			result = false;
 		}

@@ -36,8 +36,9 @@ public class HighlightRulesTest {
 
 	@Test
 	public void highlightRevmarkProductMetadata() throws Exception {
+		// No trace field holds the product metadata file: its placeholder stays as written
 		run.assertOnlyFailure("highlight-revmark-product-metadata", "product-metadata", "@hl-id='U1';@unreferenced='false';",
-				"the referenced highlight message U1 has no matching tag");
+				"In Product metadata file {product-metadata-file}, the referenced highlight message U1 has no matching tag");
 	}
 
 	@Test
