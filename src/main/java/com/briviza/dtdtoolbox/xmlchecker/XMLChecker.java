@@ -20,6 +20,8 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.sf.saxon.trans.XPathException;
 
@@ -634,13 +636,13 @@ public final class XMLChecker {
 		}
 
 		try {
-			// The extension text is replaced as plain text, wherever it stands in the file name.
-			// Only IOException is caught here; other exceptions reach the caller.
+			// Only the extension at the end of the file name is replaced. Only IOException is
+			// caught here; other exceptions reach the caller.
 			reportOutputterHTML.generate(
 					report,
-					reportFileName.replace(Messages
-							.getString("XMLChecker.XML_EXTENSION"),
-							Messages.getString("XMLChecker.HTML_EXTENSION")));
+					reportFileName.replaceAll(Pattern.quote(Messages
+							.getString("XMLChecker.XML_EXTENSION")) + "$",
+							Matcher.quoteReplacement(Messages.getString("XMLChecker.HTML_EXTENSION"))));
 		} catch (final IOException e) {
 			manualMgr.getLogger().fatal(
 					Messages.getString("XMLChecker.10") + e.getMessage(), e);

@@ -130,6 +130,6 @@ public final class CheckRun {
 	 * @return the HTML report written beside the XML one
 	 */
 	public String html() throws Exception {
-		return new String(Files.readAllBytes(Paths.get(reportFile.getPath().replace(".xml", ".html"))), "UTF-8");
+		return new String(Files.readAllBytes(Paths.get(reportFile.getPath().replaceAll("\\.xml$", ".html"))), "UTF-8");
 	}
 }

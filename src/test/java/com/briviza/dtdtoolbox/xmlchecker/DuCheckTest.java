@@ -46,7 +46,7 @@ public class DuCheckTest {
 	public void aDuFileWithoutFailureHasTheStatusZeroAndItsHtmlReportBesideTheXmlOne() throws Exception {
 		final File manual = CheckRun.copySample("manual", work.getRoot());
 		final CheckRun run = CheckRun.run(new File(manual, "order-du-file.properties"), work.getRoot(),
-				"input-file=DUS/DU-A.xml", "report-file=" + new File(work.getRoot(), "xml-reports/check.xml"));
+				"input-file=DUS/DU-A.xml", "report-file=" + new File(work.getRoot(), "out.xml/check.xml"));
 
 		assertEquals(0, run.report.getStatusCode());
 		assertTrue(run.html().contains("Status: 0"));

@@ -47,6 +47,8 @@ public class ParsingCheckTest {
 		assertEquals(Arrays.asList("DU1.xml", "DU3.xml"), Arrays.asList(failures.keySet().toArray()));
 		assertTrue(failures.get("DU1.xml").get(0).contains("\"note\""));
 		assertTrue(failures.get("DU3.xml").get(0).startsWith("@details='DTD Not Found '"));
+		// The quotes inside the trace value do not cut it
+		assertTrue(run.html().contains("DU3.xml must be valid : DTD Not Found 'missing.dtd'</td>"));
 		assertEquals(-1, run.report.getStatusCode());
 	}
 

@@ -28,7 +28,7 @@ public class VerifyImpl implements IVerify {
 		final File[] files = folder.listFiles();
 		if (files != null) {
 			for (final File file : files) {
-				final File found = file.isDirectory() ? find(file, fileName) : fileName.equals(file.getName()) ? file : null;
+				final File found = file.isDirectory() ? find(file, fileName) : file.getPath().replace(File.separatorChar, '/').endsWith("/" + fileName) ? file : null;
 				if (found != null) {
 					return found;
 				}

@@ -1,5 +1,6 @@
 package com.briviza.dtdtoolbox.commons.report;
 
+import com.briviza.dtdtoolbox.commons.manual.IManualManager;
 import com.briviza.dtdtoolbox.commons.report.model.IRuleApplied;
 import com.briviza.dtdtoolbox.commons.report.model.IRuleFailContext;
 import com.briviza.dtdtoolbox.commons.report.model.impl.Report;
@@ -9,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,15 +22,26 @@ import java.util.regex.Pattern;
  */
 public class HTMLReportOutputter {
 
-	/** A field of a trace: @key='value', where a quote in the value is written \'. */
-	private static final Pattern TRACE_FIELD = Pattern.compile("@([^=@;]+)='((?:\\\\'|[^'])*)'");
+	/**
+	 * A field of a trace: @key='value', where the value ends at the quote followed by ; or by the
+	 * end of the trace, and an escaped quote \' stays inside it.
+	 */
+	private static final Pattern TRACE_FIELD = Pattern.compile("(?s)@([^=@;]+)='((?:\\\\'|.)*?)'(?=;|$)");
 
 	/** A placeholder of a message. */
 	private static final Pattern PLACEHOLDER = Pattern.compile("\\{([^{}]+)\\}");
 
+	/** The manager of the manual checked, whose computed fields fill what no trace gives. */
+	private IManualManager manualManager;
+
+	public void setManualManager(final IManualManager manualManager) {
+		this.manualManager = manualManager;
+	}
+
 	/**
 	 * Fill a message: {file-name} by the file name, every other {key} by the value of @key in the
-	 * trace; a placeholder with no value stays as written.
+	 * trace, else by the manual manager's computed field key; a placeholder with no value stays as
+	 * written.
 	 * 
 	 * @param message
 	 *            the rule's message
@@ -38,8 +51,11 @@ public class HTMLReportOutputter {
 	 *            the trace of the failure
 	 * @return the message filled
 	 */
-	static String fillMessage(final String message, final String fileName, final String trace) {
+	private String fillMessage(final String message, final String fileName, final String trace) {
 		final Map<String, String> values = new HashMap<String, String>();
+		if (manualManager != null && manualManager.getComputedFields() != null) {
+			values.putAll(manualManager.getComputedFields());
+		}
 		if (trace != null) {
 			final Matcher field = TRACE_FIELD.matcher(trace);
 			while (field.find()) {
@@ -90,9 +106,17 @@ public class HTMLReportOutputter {
 				html.append(rule).append("<td></td><td>OK</td></tr>\n");
 			}
 			for (final Map.Entry<String, List<IRuleFailContext>> entry : applied.getFileChecks().entrySet()) {
+				final List<String> traces = new ArrayList<String>();
 				for (final IRuleFailContext context : entry.getValue()) {
+					traces.add(context.getTrace());
+				}
+				if (traces.isEmpty()) {
+					// A file that failed without a fail context still has its row
+					traces.add(null);
+				}
+				for (final String trace : traces) {
 					html.append(rule).append("<td>").append(escape(entry.getKey())).append("</td><td>");
-					html.append(escape(fillMessage(applied.getRule().getMessage(), entry.getKey(), context.getTrace())));
+					html.append(escape(fillMessage(applied.getRule().getMessage(), entry.getKey(), trace)));
 					html.append("</td></tr>\n");
 				}
 			}

@@ -397,10 +397,10 @@ public final class RuleManager implements IXMLCheckerRule {
 
 					String value = tempoRule.getValue();
 					if (value == null && tempoRule.getQuery() != null
-							&& tempoRule.getQuery().contains(STARTEVAL)) {
-						// A referenced variable that is still null is resolved by recursion only
-						// when its own query holds a reference, so references must not form a
-						// cycle.
+							&& (tempoRule.isAfter() || tempoRule.getQuery().contains(STARTEVAL))) {
+						// A referenced variable that is still null is resolved by recursion when it
+						// is computed per node or its own query holds a reference, so references
+						// must not form a cycle.
 						value = getRuleVarQueryParam(tempoRule, iObject)
 								.getValue();
 					}

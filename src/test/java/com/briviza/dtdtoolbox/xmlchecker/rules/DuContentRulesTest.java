@@ -2,7 +2,13 @@ package com.briviza.dtdtoolbox.xmlchecker.rules;
 
 import com.briviza.dtdtoolbox.xmlchecker.CheckRun;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -120,5 +126,20 @@ public class DuContentRulesTest {
 	public void pslPslCodeConsistencyReportsThePslWhoseChildrenDescend() throws Exception {
 		// Product level: 1 2; in PSL-A: 2 1; in PSL-B: 1 2
 		run.assertOnlyFailure("psl-psl-code", "product", "@path='in psl PSL-A';", "in ascending order for psl in psl PSL-A.");
+	}
+
+	@Test
+	public void pslPslCodeConsistencyReportsAParentOfAnotherKindWithoutFailContext() throws Exception {
+		// PSL-A, whose children descend, becomes a psl-set: the product fails with no fail context
+		final File work = WORK.newFolder();
+		final File manual = CheckRun.copySample("du-rules", work);
+		final Path product = new File(manual, "product.xml").toPath();
+		Files.write(product, new String(Files.readAllBytes(product), "UTF-8").replace("<psl pslcode=\"1\" id=\"PSL-A\">",
+				"<psl-set id=\"PSL-A\">").replaceFirst("</psl>", "</psl-set>").getBytes("UTF-8"));
+		final CheckRun pslSet = CheckRun.run(new File(manual, "order.properties"), work);
+
+		assertEquals(Collections.singletonMap("product", Collections.emptyList()), pslSet.failures("psl-psl-code"));
+		assertTrue(pslSet.html().contains("<td>product</td><td>Invalid value in file "
+				+ new File(manual, "product.xml").getAbsolutePath() + ": attribute"));
 	}
 }

@@ -19,11 +19,13 @@ public class HighlightRulesTest {
 	@ClassRule
 	public static final TemporaryFolder WORK = new TemporaryFolder();
 
+	private static File manual;
+
 	private static CheckRun run;
 
 	@BeforeClass
 	public static void check() throws Exception {
-		final File manual = CheckRun.copySample("highlights", WORK.getRoot());
+		manual = CheckRun.copySample("highlights", WORK.getRoot());
 		run = CheckRun.run(new File(manual, "order.properties"), WORK.getRoot());
 	}
 
@@ -36,9 +38,10 @@ public class HighlightRulesTest {
 
 	@Test
 	public void highlightRevmarkProductMetadata() throws Exception {
-		// No trace field holds the product metadata file: its placeholder stays as written
+		// No trace field holds the product metadata file: the manual manager's computed field fills it
 		run.assertOnlyFailure("highlight-revmark-product-metadata", "product-metadata", "@hl-id='U1';@unreferenced='false';",
-				"In Product metadata file {product-metadata-file}, the referenced highlight message U1 has no matching tag");
+				"In Product metadata file " + new File(manual, "productmdata.xml").getAbsolutePath()
+						+ ", the referenced highlight message U1 has no matching tag");
 	}
 
 	@Test

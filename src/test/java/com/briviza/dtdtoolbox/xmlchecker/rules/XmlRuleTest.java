@@ -110,12 +110,12 @@ public class XmlRuleTest {
 		// vr elements (0005, 0002) that are in the AAT. aat, used and inv are not displayed.
 		final List<String> common = Arrays.asList("@first='INV-1';", "@sol='SOL-1';", "@kind='dumdata';",
 				"@range='0001,0002,0011';", "@inter='0002';");
-		// doccode is read in the node's own DU; solcode ({$inv$}) and mu ({$solcode$}) follow the
-		// node's inv to its MU.
+		// doccode is read in the node's own DU and docinv ({$doccode$}) finds its du-inv; solcode
+		// ({$inv$}) and mu ({$solcode$}) follow the node's inv to its MU.
 		assertTrace(failures.get("DU1.xml"), "@inv='INV-2';@msn='0005';", common,
-				Arrays.asList("@doccode='SOL-1';", "@solcode='SOL-2';", "@mu='0005';"));
+				Arrays.asList("@doccode='SOL-1';", "@docinv='INV-1';", "@solcode='SOL-2';", "@mu='0005';"));
 		assertTrace(failures.get("DU2.xml"), "@inv='INV-1';@msn='0002';", common,
-				Arrays.asList("@doccode='SOL-2';", "@solcode='SOL-1';", "@mu='0001';"));
+				Arrays.asList("@doccode='SOL-2';", "@docinv='INV-2';", "@solcode='SOL-1';", "@mu='0001';"));
 	}
 
 	private static void assertTrace(final List<String> traces, final String start, final List<String> common,
@@ -129,7 +129,7 @@ public class XmlRuleTest {
 		for (final String field : own) {
 			assertTrue(field + " in " + trace, trace.contains(field));
 		}
-		assertEquals(10, trace.split(";").length);
+		assertEquals(11, trace.split(";").length);
 	}
 
 	@Test
