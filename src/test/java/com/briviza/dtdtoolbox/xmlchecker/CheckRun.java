@@ -54,6 +54,14 @@ public final class CheckRun {
 	}
 
 	/**
+	 * Replace every occurrence of a text in a file of a copied sample.
+	 */
+	public static void replace(final File file, final String from, final String to) throws Exception {
+		final String text = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+		Files.write(file.toPath(), text.replace(from, to).getBytes("UTF-8"));
+	}
+
+	/**
 	 * Run the order file of a folder; the report goes to the work folder, and each override
 	 * ("key=value") replaces a key of the order file.
 	 */

@@ -25,18 +25,13 @@ public class ParsingCheckTest {
 
 	private static CheckRun run;
 
-	private static void replace(final File file, final String from, final String to) throws Exception {
-		final String text = new String(Files.readAllBytes(file.toPath()), "UTF-8");
-		Files.write(file.toPath(), text.replace(from, to).getBytes("UTF-8"));
-	}
-
 	@BeforeClass
 	public static void checkABrokenManual() throws Exception {
 		final File manual = CheckRun.copySample("manual", work.getRoot());
-		replace(new File(manual, "DATA/DU1.xml"), "<title>Engine</title>", "<title>Engine</title><note/>");
-		replace(new File(manual, "DATA/DU3.xml"), "description.dtd", "missing.dtd");
-		replace(new File(manual, "DATA/MU2.xml"), "EXCH-VER1.0", "EXCH-VER2.0");
-		replace(new File(manual, "thesaurus.xml"), "Engine", "Wheel");
+		CheckRun.replace(new File(manual, "DATA/DU1.xml"), "<title>Engine</title>", "<title>Engine</title><note/>");
+		CheckRun.replace(new File(manual, "DATA/DU3.xml"), "description.dtd", "missing.dtd");
+		CheckRun.replace(new File(manual, "DATA/MU2.xml"), "EXCH-VER1.0", "EXCH-VER2.0");
+		CheckRun.replace(new File(manual, "thesaurus.xml"), "Engine", "Wheel");
 		new File(manual, "ILLUS/empty.svg").createNewFile();
 		run = CheckRun.run(new File(manual, "order.properties"), work.getRoot());
 	}

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Collections;
 
 import org.junit.BeforeClass;
@@ -133,9 +131,9 @@ public class DuContentRulesTest {
 		// PSL-A, whose children descend, becomes a psl-set: the product fails with no fail context
 		final File work = WORK.newFolder();
 		final File manual = CheckRun.copySample("du-rules", work);
-		final Path product = new File(manual, "product.xml").toPath();
-		Files.write(product, new String(Files.readAllBytes(product), "UTF-8").replace("<psl pslcode=\"1\" id=\"PSL-A\">",
-				"<psl-set id=\"PSL-A\">").replaceFirst("</psl>", "</psl-set>").getBytes("UTF-8"));
+		final File product = new File(manual, "product.xml");
+		CheckRun.replace(product, "<psl pslcode=\"1\" id=\"PSL-A\">", "<psl-set id=\"PSL-A\">");
+		CheckRun.replace(product, "id=\"PSL-A2\"/>\n\t</psl>", "id=\"PSL-A2\"/>\n\t</psl-set>");
 		final CheckRun pslSet = CheckRun.run(new File(manual, "order.properties"), work);
 
 		assertEquals(Collections.singletonMap("product", Collections.emptyList()), pslSet.failures("psl-psl-code"));
