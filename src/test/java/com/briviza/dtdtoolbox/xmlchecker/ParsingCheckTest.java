@@ -29,6 +29,8 @@ public class ParsingCheckTest {
 	public static void checkABrokenManual() throws Exception {
 		final File manual = CheckRun.copySample("manual", work.getRoot());
 		CheckRun.replace(new File(manual, "DATA/DU1.xml"), "<title>Engine</title>", "<title>Engine</title><note/>");
+		// A public id without a version is not version-checked
+		CheckRun.replace(new File(manual, "DATA/DU1.xml"), "DESCRIPTION_EXCH-VER1.0//EN", "DESCRIPTION//EN");
 		CheckRun.replace(new File(manual, "DATA/DU3.xml"), "description.dtd", "missing.dtd");
 		CheckRun.replace(new File(manual, "DATA/MU2.xml"), "EXCH-VER1.0", "EXCH-VER2.0");
 		CheckRun.replace(new File(manual, "thesaurus.xml"), "Engine", "Wheel");

@@ -1174,11 +1174,12 @@ public final class ManualManager implements IManualManager {
 	}
 
 	private SequenceIterator runQuery(final DynamicQueryContext dynCtx, final XQueryExpression query) throws XPathException {
-		// Run the Query; a failing query yields no results
+		// Run the Query; a failing query is logged and yields no results
 		SequenceIterator iResults = null;
 		try {
 			iResults = query.iterator(dynCtx);
 		} catch (Exception e) {
+			logger.error("Unable to execute query : " + e.getMessage());
 		}
 		return iResults;
 	}

@@ -167,13 +167,14 @@ public final class Utils {
      */
     public static String getRoot(Node node) {
         // Walks up to the node without a parent and returns the name of the node just below it.
-        // For a node inside a Document this is the document element's name.
+        // For a node inside a Document this is the document element's name; a node without a
+        // parent (a Document, an attribute) is its own root.
         String result = null;
         String nodeName = null;
         Node currentNode = node;
         while (result == null) {
             if (currentNode.getParentNode() == null) {
-                result = nodeName;
+                result = nodeName == null ? currentNode.getNodeName() : nodeName;
             } else {
                 nodeName = currentNode.getNodeName();
                 currentNode = currentNode.getParentNode();
@@ -199,7 +200,7 @@ public final class Utils {
         if (currentNode != null) {
             while (result == null) {
                 if (currentNode.getParentNode() == null) {
-                    result = tempNode;
+                    result = tempNode == null ? currentNode : tempNode;
                 } else {
                     tempNode = currentNode;
                     currentNode = currentNode.getParentNode();
@@ -450,7 +451,7 @@ public final class Utils {
      * @return unescaped string
      */
     public static String unescape(String strToUnscape) {
-        return StringUtils.replace(strToUnscape, "\\\\'", "'");
+        return StringUtils.replace(strToUnscape, "\\'", "'");
     }
 
     /**

@@ -28,7 +28,7 @@ public final class XMLEntityResolver implements EntityResolver2 {
     private String lastDTDPath = "";
 
     /** Last public Id for nesting case. */
-    private String lastPublicID = "";
+    private String lastPublicID = null;
 
     /** XML validator. */
     private final XMLValidator validator;
@@ -58,7 +58,8 @@ public final class XMLEntityResolver implements EntityResolver2 {
      *            public Id
      */
     private void checkDTDVersion(final String publicId) {
-        if (publicId != null) {
+        // A public id without a version (no "//" after "EXCH-VER") is not checked.
+        if (publicId != null && publicId.matches(".*" + EXCHANGE_VERION + ".*//.*")) {
             // The version is the text between "EXCH-VER" and the next "//", e.g.
             // "...PRODUCT_EXCH-VER1.2//EN" gives "1.2".
             String dtdVersion = publicId.substring(publicId
@@ -123,9 +124,9 @@ public final class XMLEntityResolver implements EntityResolver2 {
             final String publicId, final String systemId,
             final String pDataFolder) {
         String path = pDataFolder;
-        // Keeps the leading slash: "../dtd/product.dtd" gives "/product.dtd".
+        // The file name: "../dtd/product.dtd" gives "product.dtd".
         final String dtdFileName = systemId.substring(systemId
-                .lastIndexOf('/'));
+                .lastIndexOf('/') + 1);
 
         // START DTDs live under data/dtd and other known exchange ids under dtd. Unknown ids are
         // looked for one folder up, and a null id under dtd.
@@ -187,17 +188,17 @@ public final class XMLEntityResolver implements EntityResolver2 {
      */
     @Override
     public InputSource resolveEntity(final String name,
-            final String publicId, final String systemId, final String baseURI)
+            final String publicId, final String baseURI, final String systemId)
             throws SAXException, IOException {
         String dtdPath = "";
-        // With a base URI, the path is joined to the folder of the first resolved DTD, or to the
-        // XML file's folder before any DTD has been resolved.
+        // With a base URI, the system id is joined to the folder of the first resolved DTD, or to
+        // the XML file's folder before any DTD has been resolved.
         if (baseURI != null) {
             if (!"".equals(this.lastDTDPath)) {
-                dtdPath = this.lastDTDPath + File.separator + baseURI;
+                dtdPath = this.lastDTDPath + File.separator + systemId;
             } else {
                 dtdPath = this.xmlFile.getParent() + File.separator
-                        + baseURI;
+                        + systemId;
             }
         } else if (systemId.contains(".dtd") || systemId.contains(".mod")) {
             // A module requested without a public id reuses the last one seen, so it is placed in

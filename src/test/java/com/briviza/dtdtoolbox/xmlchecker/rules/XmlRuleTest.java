@@ -132,6 +132,13 @@ public class XmlRuleTest {
 		assertEquals(11, trace.split(";").length);
 	}
 
+	@Test(timeout = 30000)
+	public void theRootOfANodeWithoutParentIsTheNodeItself() throws Exception {
+		final CheckRun attributeRun = run("attribute-rules.xml", WORK.newFolder());
+		assertTrue(ruleNames(attributeRun).contains("attribute-root"));
+		assertTrue(attributeRun.failures("attribute-root").isEmpty());
+	}
+
 	@Test
 	public void anUnknownOperatorDropsItsRuleAndTheOthersRun() throws Exception {
 		final List<String> names = ruleNames(run);
