@@ -422,7 +422,7 @@ public final class RuleManager implements IXMLCheckerRule {
 			/*
 			 * Options scope on chemin courant ou sur Engins
 			 */
-			if (result.getScope().equals(SCOPETHIS)) {
+			if (SCOPETHIS.equals(result.getScope())) {
 				result.setValue(result.eval(iObject));
 			} else {
 				result.setValue(result.eval());
@@ -522,7 +522,7 @@ public final class RuleManager implements IXMLCheckerRule {
 		String rScope = variable.getAttributeValue("scope");
 		// On determine si variable est "after" i.e. à calculer après recuperation
 		// des noeuds concerne par rule
-		if (rScope.equals(SCOPETHIS) || (rQuery != null && rQuery.contains("{$"))) {
+		if (SCOPETHIS.equals(rScope) || (rQuery != null && rQuery.contains("{$"))) {
 			after = true;
 			isAfterVariables = true;
 		}

@@ -8,6 +8,7 @@ import com.briviza.dtdtoolbox.commons.report.model.IRuleApplied;
 import com.briviza.dtdtoolbox.xmlchecker.CheckRun;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.ClassRule;
@@ -31,7 +32,7 @@ public class DuContentDuFolderTest {
 
 		assertEquals(Collections.singletonMap("TAB.xml", Collections.singletonList("@lid='T2'")),
 				run.failures("table-sum-colwidth"));
-		assertEquals(Collections.singletonMap("TAB.xml", Collections.singletonList("@lid='T3'")),
+		assertEquals(Collections.singletonMap("TAB.xml", Arrays.asList("@lid='T3'", "@lid='T6'", "@lid='T7'")),
 				run.failures("table-format"));
 		assertTrue(run.html().contains("Invalid table in DU file TAB.xml: table with lid T3 is"));
 		// The rules that need the product (checkManualOnly) are not applied

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.BeforeClass;
@@ -44,7 +45,7 @@ public class DuContentRulesTest {
 
 	@Test
 	public void colWidthRuleReportsTheTableWhoseColwidthsExceedAHundredPercent() throws Exception {
-		// T1: 40% + 60%; T2: 60% + 50%
+		// T1: 40% + 60%; T2: 60% + 50%; T5: 40% and a width in mm, which does not count
 		run.assertOnlyFailure("table-sum-colwidth", "TAB.xml", "@lid='T2'",
 				"Invalid data in file TAB.xml: sum of colwidth values exceeds 100% in table 'T2'.");
 	}
@@ -57,9 +58,13 @@ public class DuContentRulesTest {
 	}
 
 	@Test
-	public void duTableFormatReportsTheMalformedTableButNotTheOneWithAGraphref() throws Exception {
-		// T3 has two entries in one column; T4 has the same fault, but its graphref makes it IGNORED
-		run.assertOnlyFailure("table-format", "TAB.xml", "@lid='T3'", "Invalid table in DU file TAB.xml: table with lid T3 is");
+	public void duTableFormatReportsTheMalformedTablesButNotTheOneWithAGraphref() throws Exception {
+		// T3 has two entries in one column; T4 has the same fault, but its graphref makes it IGNORED.
+		// T6 and T7 (named colspecs) fill their last column with a morerows, then give the next row
+		// one entry too many.
+		assertEquals(Collections.singletonMap("TAB.xml", Arrays.asList("@lid='T3'", "@lid='T6'", "@lid='T7'")),
+				run.failures("table-format"));
+		assertTrue(run.html().contains("Invalid table in DU file TAB.xml: table with lid T3 is"));
 	}
 
 	@Test

@@ -64,8 +64,9 @@ public class XmlRuleTest {
 	public void eachOperatorPassesAndFailsOnItsOwnElements() throws Exception {
 		// One op element per case (DU1.xml); a condition whose attribute is absent passes, as does
 		// one without right value (nr). Only the failing elements are reported, in document order.
+		// filename-equals compares a name without extension (fig-03) whole.
 		assertEquals(Collections.singletonMap("DU1.xml", Arrays.asList("@fe='none.xml';", "@fn='ILLUS/fig-02.svg';",
-				"@irf='DATA/DU1.xml';", "@irp='DATA\\DU1.xml';", "@irx='';", "@ma='AbC';", "@eq='B';",
+				"@fn='ILLUS/fig-03';", "@irf='DATA/DU1.xml';", "@irp='DATA\\DU1.xml';", "@irx='';", "@ma='AbC';", "@eq='B';",
 				"@ewd='A320200';", "@ew='A321';", "@ne='X';", "@ml='abcd';", "@ui='a';", "@ni='a';", "@hoe='4';",
 				"@loe='6';", "@h='5';", "@l='5';", "@lu='12 mm';", "@lu='1.2.3 mm';", "@c='xyz';", "@nc='abc';",
 				"@ca='0';", "@ca='00010011';")), run.failures("operators"));
@@ -107,7 +108,8 @@ public class XmlRuleTest {
 		assertEquals(Arrays.asList("DU1.xml", "DU2.xml"), new ArrayList<String>(failures.keySet()));
 		// Evaluated once on their containers: the first du-inv code, the parent of the first
 		// sol-mdata-ref, the first MU root, the range 00010011 kept to the AAT, and the MSNs of the
-		// vr elements (0005, 0002) that are in the AAT. aat, used and inv are not displayed.
+		// vr elements (0005, 0002) that are in the AAT (inter, an intersection, has no scope). aat, used
+		// and inv are not displayed.
 		final List<String> common = Arrays.asList("@first='INV-1';", "@sol='SOL-1';", "@kind='dumdata';",
 				"@range='0001,0002,0011';", "@inter='0002';");
 		// doccode is read in the node's own DU and docinv ({$doccode$}) finds its du-inv; solcode

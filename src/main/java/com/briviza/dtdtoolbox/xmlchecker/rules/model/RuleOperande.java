@@ -33,9 +33,10 @@ public final class RuleOperande {
 		if ("attribute-ancestor".equals(type)) {
 			result = evalAttributeAncestor(iObject);
 		}
-		// A variable is looked up only when the rule has variables. Otherwise the literal value is
-		// kept.
-		if ("variable".equals(type) && rule.getVariables() != null && rule.getVariables().size() != 0) {
+		// A variable is looked up only when the rule has variables and one of that name. Otherwise
+		// the literal value is kept.
+		if ("variable".equals(type) && rule.getVariables() != null && rule.getVariables().size() != 0
+				&& rule.getVariables().get(name) != null) {
 			result = ((RuleVariable) rule.getVariables().get(name)).getValue();
 		}
 		if ("text".equals(type)) {

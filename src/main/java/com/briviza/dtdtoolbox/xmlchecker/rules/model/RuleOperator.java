@@ -35,10 +35,11 @@ public final class RuleOperator {
 			return true;
 		} else if (operator.equals("filename-equals")) {
 			// Strips the path up to the last '/' and the extension from the last '.'. For example,
-			// "a/b/fig-01.png" becomes "fig-01". The name must contain a '.', otherwise substring
-			// throws.
+			// "a/b/fig-01.png" becomes "fig-01". A name without a '.' is kept whole.
 			String filename = lValue.substring(lValue.lastIndexOf('/') + 1);
-			filename = filename.substring(0, filename.lastIndexOf('.'));
+			if (filename.lastIndexOf('.') != -1) {
+				filename = filename.substring(0, filename.lastIndexOf('.'));
+			}
 			return filename.equals(rValue);
 		} else if (operator.equals("is-relative-path")) {
 			return IsRelativePathOperator.eval(rule, operator, lValue, rValue);

@@ -42,8 +42,8 @@ public final class ColWidthRule extends JavaRuleManager implements
 	 */
 	@Override
 	public IRule.PerformStatus apply(final Object iObject) {
-		// Only direct colspec children of the tgroup count; a colspec without colwidth adds
-		// nothing.
+		// Only direct colspec children of the tgroup count; a colspec without a colwidth in percent
+		// (none, a plain number in points, a unit, proportional or empty value) adds nothing.
 		Node tableNode = (Node) iObject;
 		double total = 0;
 		NodeList childs = tableNode.getChildNodes();
@@ -54,11 +54,13 @@ public final class ColWidthRule extends JavaRuleManager implements
 								.getNamedItem("colwidth") != null) {
 					String width = childs.item(i).getAttributes()
 							.getNamedItem("colwidth").getNodeValue();
-					// remove % at the end
-					width = width.substring(0, width.length() - 1);
-					// A value that is not a number after the cut throws NumberFormatException,
-					// which is not caught here.
-					total += Double.parseDouble(width);
+					if (width.endsWith("%")) {
+						// remove % at the end
+						width = width.substring(0, width.length() - 1);
+						// A value that is not a number after the cut throws NumberFormatException,
+						// which is not caught here.
+						total += Double.parseDouble(width);
+					}
 				}
 			}
 		}

@@ -237,9 +237,9 @@ public final class DUTableFormat extends JavaRuleManager implements IXMLCheckerR
               if (row.getChildNodes().item(d).getNodeName().equals("entry")) //$NON-NLS-1$
               {
 
-                // Skips cells already filled by a morerows from above. It stops at the last column
-                // so the index below stays in range.
-                while (j < numberOfColumns - 1 && t[i][j] == 1)
+                // Skips cells already filled by a morerows from above. An entry with no free cell
+                // left in its row indexes past the grid below and fails.
+                while (j < numberOfColumns && t[i][j] == 1)
                 {
                   j = j + 1;
                 }
@@ -247,8 +247,7 @@ public final class DUTableFormat extends JavaRuleManager implements IXMLCheckerR
                 Node column = row.getChildNodes().item(d);
                 try
                 {
-                  // An entry landing on an already filled last column is not recorded. A further
-                  // entry in that row then indexes past the grid and fails.
+                  // The loop above leaves j on a free cell, or past the grid, which throws and fails.
                   if (t[i][j] == 0)
                   {
                     t[i][j] = 1;
@@ -489,7 +488,7 @@ public final class DUTableFormat extends JavaRuleManager implements IXMLCheckerR
               if (row.getChildNodes().item(d).getNodeName().equals("entry")) //$NON-NLS-1$
               {
 
-                while (j < numberOfColumns - 1 && t[i][j] == 1)
+                while (j < numberOfColumns && t[i][j] == 1)
                 {
                   j++;
                 }
