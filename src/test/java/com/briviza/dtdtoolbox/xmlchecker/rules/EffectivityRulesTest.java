@@ -1,5 +1,6 @@
 package com.briviza.dtdtoolbox.xmlchecker.rules;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.briviza.dtdtoolbox.commons.report.model.IRuleApplied;
@@ -115,5 +116,35 @@ public class EffectivityRulesTest {
 				"SBScheduledEffectivityConsistency2", "EffectivityConsistencyDUAndCriterion", "PrePostDUDefinedForSameSB",
 				"PostDuDefined", "SBPostEffectivity", "CocCriterion");
 		assertTrue(applied.toString(), Collections.disjoint(applied, effectivity));
+	}
+
+	@Test
+	public void sbRulesTakeASolutionCodeWithoutADotAsItsOwnInvariant() throws Exception {
+		// The MU files of K.1 (2.1 fails) and D.1 (2.10 fails) are coded K1 and D1
+		final File work = WORK.newFolder();
+		final File manual = CheckRun.copySample("effectivity", work);
+		CheckRun.replace(new File(manual, "DATA/K1.xml"), "code=\"K.1\"", "code=\"K1\"");
+		CheckRun.replace(new File(manual, "DATA/D1.xml"), "code=\"D.1\"", "code=\"D1\"");
+		final CheckRun noDot = CheckRun.run(new File(manual, "order.properties"), work);
+
+		noDot.assertOnlyFailure("manual-effectivity-consistency", "product",
+				"@du-sol='K1';@other-du-sol='C.2';@crit-id='SB2';@msn='0003'");
+		noDot.assertOnlyFailure("post-scheduled-sb-consistency", "product", "@du-sol='D1';@msn='0001';@crit-id='SB3'");
+	}
+
+	@Test
+	public void sbPostEffectivityReportsEachPostScheduledMsnOfAManualWithoutPreSb() throws Exception {
+		// Every pre-crit of the manual is taken out
+		final File work = WORK.newFolder();
+		final File manual = CheckRun.copySample("effectivity", work);
+		for (final String mu : new String[] {"A1", "C1", "E1", "M1"}) {
+			CheckRun.replace(new File(manual, "DATA/" + mu + ".xml"), "<pre-crit>", "<!--");
+			CheckRun.replace(new File(manual, "DATA/" + mu + ".xml"), "</pre-crit>", "-->");
+		}
+		final CheckRun noPre = CheckRun.run(new File(manual, "order.properties"), work);
+
+		assertEquals(Collections.singletonMap("product", Arrays.asList("@du-sol='A.2';@msn='0001';@crit-id='SB1'",
+				"@du-sol='C.2';@msn='0003';@crit-id='SB2'", "@du-sol='D.1';@msn='0001';@crit-id='SB3'",
+				"@du-sol='E.2';@msn='0001';@crit-id='SB6'")), noPre.failures("post-scheduled-sb-consistency"));
 	}
 }

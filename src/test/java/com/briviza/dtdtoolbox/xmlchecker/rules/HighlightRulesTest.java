@@ -12,7 +12,8 @@ import com.briviza.dtdtoolbox.xmlchecker.CheckRun;
 /**
  * Rules 35 to 40 on the sample manual "highlights": mu1.xml (du-metadata) and productmdata.xml
  * (document "product-metadata") each hold, per rule, a highlight or rev that passes and one that
- * fails (hl-ids M* move, E* effectivity, D* deletion, U* unreferenced, X* missing).
+ * fails (hl-ids M* move, E* effectivity, D* deletion, U* unreferenced, X* missing); each also
+ * holds first a highlight without hl-id, which the rules that look up a highlight by hl-id skip.
  */
 public class HighlightRulesTest {
 

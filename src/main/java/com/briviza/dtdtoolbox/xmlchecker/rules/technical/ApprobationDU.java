@@ -203,7 +203,7 @@ IXMLCheckerRule {
 		} catch (final Exception e) {
 			// After an exception the packs collected so far are still evaluated below, so a
 			// partial scan can pass.
-			getManualManager().getLogger().trace(
+			getManualManager().getLogger().fatal(
 					Messages.getMessage("IXMLCheckerRule.2", getID(),
 							getName(), e.getMessage()), e);
 			getManualManager().setExecutionStatus(-1);

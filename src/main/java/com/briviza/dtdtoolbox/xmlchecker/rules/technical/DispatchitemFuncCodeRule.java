@@ -20,6 +20,7 @@ import net.sf.saxon.trans.XPathException;
 
 import org.apache.commons.lang.StringUtils;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
@@ -81,6 +82,7 @@ public final class DispatchitemFuncCodeRule extends JavaRuleManager implements I
                             List<Node> solContentRefChildren = Utils.getChildrenByName("sol-content-ref", duSolNode);
                             if (!checkFuncCode(solContentRefChildren)) {
                                 status = false;
+                                duSolCode = ((Element) duSolNode).getAttribute("code");
                             }
                         }
                     }

@@ -220,7 +220,7 @@ public final class DuInvReferenceEffectivityConsistencyRule extends JavaRuleMana
 	 * Reads the effect block of each document named by a sol-mdata-ref href. Only the first effect
 	 * and first aircraft-ranges are consulted, and effact takes precedence over open-effact. A
 	 * missing effect, aircraft-ranges, or effact/open-effact child means all MSNs from the AAT.
-	 * Returns an empty list when there are no refs.
+	 * The MSNs of all refs are joined. Returns an empty list when there are no refs.
 	 */
 	private List<String> retrieveDuSolEffectivity(List<Node> solMdataRefChildren)
 			throws PDOMException, XPathException {
@@ -254,22 +254,22 @@ public final class DuInvReferenceEffectivityConsistencyRule extends JavaRuleMana
 
 									if (ac != null) {
 										if ("all".equalsIgnoreCase(ac.getNodeName())) {
-											eff = Utils.getAllMSNInAAT(manualManager);
+											eff.addAll(Utils.getAllMSNInAAT(manualManager));
 										} else if ("aircraft-range".equalsIgnoreCase(ac.getNodeName())) {
 											// The range text is split on commas. StringUtils.split
 											// drops empty tokens, so "1,,2" gives ["1","2"].
-											eff = Arrays
-													.asList(StringUtils.split(Utils.getAircraftRange(ac, manualManager, getName()), ","));
+											eff.addAll(Arrays
+													.asList(StringUtils.split(Utils.getAircraftRange(ac, manualManager, getName()), ",")));
 										}
 									} else {
-										eff = Utils.getAllMSNInAAT(manualManager);
+										eff.addAll(Utils.getAllMSNInAAT(manualManager));
 									}
 								} else {
-									eff = Utils.getAllMSNInAAT(manualManager);
+									eff.addAll(Utils.getAllMSNInAAT(manualManager));
 								}
 							} else {
 								// By default, apply on all MSNs
-								eff = Utils.getAllMSNInAAT(manualManager);
+								eff.addAll(Utils.getAllMSNInAAT(manualManager));
 							}
 
 						}

@@ -82,7 +82,7 @@ public abstract class EffectivityHighlightAndRevision extends JavaRuleManager im
 							if (highlights.getChildNodes().item(j).getNodeName().equals("highlight")){
 								Node highlight = highlights.getChildNodes().item(j);
 								//if hl is referenced by revision
-								if (highlight.getAttributes().getNamedItem("hl-id").getTextContent() != null && wantedHighlightRef.contains(highlight.getAttributes().getNamedItem("hl-id").getTextContent()) ){
+								if (highlight.getAttributes().getNamedItem("hl-id") != null && wantedHighlightRef.contains(highlight.getAttributes().getNamedItem("hl-id").getTextContent()) ){
 									//if highlights is an effectivity highlight
 									status = performCheck( highlight,  revChg,  rev,  status);
 								}

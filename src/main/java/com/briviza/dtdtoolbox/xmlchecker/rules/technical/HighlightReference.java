@@ -49,7 +49,7 @@ public abstract class HighlightReference extends JavaRuleManager implements
 							if (highlights.getChildNodes().item(j).getNodeName().equals("highlight")){
 								Node highlight = highlights.getChildNodes().item(j);
 								//if hl is referenced by revision
-								if (highlight.getAttributes().getNamedItem("hl-id").getTextContent() != null && highlight.getAttributes().getNamedItem("hl-id").getTextContent().equals(highlightRef)){
+								if (highlight.getAttributes().getNamedItem("hl-id") != null && highlight.getAttributes().getNamedItem("hl-id").getTextContent().equals(highlightRef)){
 									found = true;
 									break;
 								}

@@ -48,6 +48,8 @@ public final class MUFormulaConsistency extends JavaRuleManager implements
 
 		boolean status = true;
 		Node dismissCond = (Node) iObject;
+		critId = null;
+		critType = null;
 		if (dismissCond.getAttributes() != null) {
 			if (dismissCond.getAttributes().getNamedItem(CRIT_ID) != null){
 				critId = dismissCond.getAttributes().getNamedItem(CRIT_ID).getTextContent();
@@ -57,8 +59,7 @@ public final class MUFormulaConsistency extends JavaRuleManager implements
 			}
 		}
 	
-		// Both values are needed to compare. If either is missing on every call so far, the cond
-		// passes.
+		// Both values are needed to compare. If the cond lacks either, it passes.
 		if (critId != null && critType != null){
 			// All cond elements in the document are scanned, including the current one. It matches
 			// itself only if it also has a 'valid' grp ancestor.

@@ -107,7 +107,7 @@ public abstract  class MoveHighlightAndRevision extends JavaRuleManager implemen
 								Node highlight = highlights.getChildNodes().item(j);
 								
 								//if the highlight is in the list
-								if(highlight.getAttributes().getNamedItem("hl-id").getTextContent()!=null){
+								if(highlight.getAttributes().getNamedItem("hl-id")!=null){
 									if(wantedHighlightRef.contains(highlight.getAttributes().getNamedItem("hl-id").getTextContent())){
 										
 										//navigate to automatic/hl-move

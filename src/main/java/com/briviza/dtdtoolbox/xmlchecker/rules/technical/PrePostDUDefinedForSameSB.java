@@ -425,10 +425,11 @@ public final class PrePostDUDefinedForSameSB extends JavaRuleManager implements 
 				msnList.addAll(Utils.refactorAircraftRangeIntoList(aircraftRange,manualManager));
 			}
 		} catch (XPathException e) {
-			// The error is only traced and an empty list is returned. When every effact list comes
-			// back empty this way, apply ends with IGNORED.
-			getManualManager().getLogger().trace(
-					"Error while checking rule '" + getID() + " " + getName() + "' : " + e.getMessage());
+			// The error is logged and sets execution status -1, and an empty list is returned. When
+			// every effact list comes back empty this way, apply ends with IGNORED.
+			getManualManager().getLogger().fatal(
+					"Error while checking rule '" + getID() + " " + getName() + "' : " + e.getMessage(), e);
+			getManualManager().setExecutionStatus(-1);
 		}
 		return msnList;
 	}

@@ -20,6 +20,7 @@ import net.sf.saxon.trans.StaticError;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.value.Value;
 
+import org.apache.commons.lang.StringUtils;
 import org.w3c.dom.Node;
 
 /**
@@ -76,9 +77,9 @@ public final class SBManualConsistency extends JavaRuleManager implements IXMLCh
 
     private String getInvariantFromSolutionCode(final String solCode)
     {
-        // The code must contain a '.', or indexOf gives -1 and substring throws. The invariant is
-        // everything before the first dot: "AB12.3.4" gives "AB12".
-        return solCode.substring(0, solCode.indexOf('.'));
+        // The invariant is everything before the first dot: "AB12.3.4" gives "AB12". A code
+        // without a dot, such as "01-020-01/A", is its own invariant.
+        return StringUtils.substringBefore(solCode, ".");
     }
 
     public ManualManager getManualManager()

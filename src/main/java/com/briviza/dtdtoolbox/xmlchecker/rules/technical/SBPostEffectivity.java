@@ -21,6 +21,7 @@ import net.sf.saxon.trans.StaticError;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.value.Value;
 
+import org.apache.commons.lang.StringUtils;
 import org.w3c.dom.Node;
 
 /**
@@ -122,8 +123,9 @@ public final class SBPostEffectivity extends JavaRuleManager implements IXMLChec
 
     private String getInvariantFromSolutionCode(final String solCode)
     {
-        // Requires a '.' in the code, otherwise substring throws. Example: "AB12.3" gives "AB12".
-        return solCode.substring(0, solCode.indexOf('.'));
+        // Everything before the first dot: "AB12.3" gives "AB12". A code without a dot is its own
+        // invariant.
+        return StringUtils.substringBefore(solCode, ".");
     }
 
     /*
@@ -242,9 +244,9 @@ public final class SBPostEffectivity extends JavaRuleManager implements IXMLChec
 
             // Loop over every pre-crit until we found one that satisfies our
             // condition.
-            boolean found = true;
-            // found starts true. With no pre-crit at all, every MSN passes. Any result resets it
-            // to false until a match.
+            boolean found = false;
+            // found starts false, so with no pre-crit at all every MSN fails. It turns true on a
+            // match.
             Item item = iResults.next();
             if (item != null)
             {

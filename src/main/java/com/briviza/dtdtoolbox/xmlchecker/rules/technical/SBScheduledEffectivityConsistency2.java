@@ -100,6 +100,7 @@ public final class SBScheduledEffectivityConsistency2 extends JavaRuleManager im
 			this.getManualManager().getLogger().fatal(
 					Messages.getMessage("IXMLCheckerRule.2", this.getID(), this.getName(), e.getMessage()), e);
 			this.getManualManager().setExecutionStatus(-1);
+			return PerformStatus.FAILED;
 		}
 		return performCheck(critListNode, scheduledMSN);
 
