@@ -149,11 +149,8 @@ public class DuContentRulesTest {
 	@Test
 	public void duInvReferenceEffectivityJoinsTheMsnsOfEachSolMdataRefOfASolution() throws Exception {
 		// E's solution also names MU_DI2.xml, which applies to the whole AAT: INV-E then covers DI1.xml
-		final File work = WORK.newFolder();
-		final File manual = CheckRun.copySample("du-rules", work);
-		CheckRun.replace(new File(manual, "product.xml"), "<sol-mdata-ref href=\"MU_E.xml\"/>",
+		final CheckRun twoRefs = runChanged("product.xml", "<sol-mdata-ref href=\"MU_E.xml\"/>",
 				"<sol-mdata-ref href=\"MU_DI2.xml\"/><sol-mdata-ref href=\"MU_E.xml\"/>");
-		final CheckRun twoRefs = CheckRun.run(new File(manual, "order.properties"), work);
 
 		assertEquals(Collections.emptyMap(), twoRefs.failures("du-inv-ref-effectivity-consistency"));
 	}
@@ -161,11 +158,17 @@ public class DuContentRulesTest {
 	@Test
 	public void muFormulaConsistencyComparesNoCritIdOfAnEarlierCondition() throws Exception {
 		// The dismiss condition after C1 has a crit-type but no crit-id
+		runChanged("DATA/MU_TAB.xml", "<cond crit-id=\"C2\" crit-type=\"MOD\"/>", "<cond crit-type=\"MOD\"/>")
+				.assertOnlyFailure("formula-consistency", "MU_TAB.xml", "@crit-id='C1';@crit-type='MOD'");
+	}
+
+	/**
+	 * Run a copy of du-rules in which a text of one file is replaced.
+	 */
+	private static CheckRun runChanged(final String file, final String from, final String to) throws Exception {
 		final File work = WORK.newFolder();
 		final File manual = CheckRun.copySample("du-rules", work);
-		CheckRun.replace(new File(manual, "DATA/MU_TAB.xml"), "<cond crit-id=\"C2\" crit-type=\"MOD\"/>",
-				"<cond crit-type=\"MOD\"/>");
-		CheckRun.run(new File(manual, "order.properties"), work).assertOnlyFailure("formula-consistency", "MU_TAB.xml",
-				"@crit-id='C1';@crit-type='MOD'");
+		CheckRun.replace(new File(manual, file), from, to);
+		return CheckRun.run(new File(manual, "order.properties"), work);
 	}
 }
