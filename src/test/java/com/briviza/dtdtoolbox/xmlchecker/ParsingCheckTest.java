@@ -1,6 +1,7 @@
 package com.briviza.dtdtoolbox.xmlchecker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -47,6 +48,14 @@ public class ParsingCheckTest {
 		// The quotes inside the trace value do not cut it
 		assertTrue(run.html().contains("DU3.xml must be valid : DTD Not Found 'missing.dtd'</td>"));
 		assertEquals(-1, run.report.getStatusCode());
+	}
+
+	@Test
+	public void aModuleThatADtdPullsBySystemIdIsReadBesideTheDtd() throws Exception {
+		// description.dtd declares the tables of DU2.xml in table.mod
+		final Map<String, List<String>> failures = run.failures("xml-parsing");
+		assertFalse(failures.containsKey("DU2.xml"));
+		assertFalse(failures.get("DU1.xml").toString().contains("table.mod"));
 	}
 
 	@Test

@@ -191,9 +191,11 @@ public final class XMLEntityResolver implements EntityResolver2 {
             final String publicId, final String baseURI, final String systemId)
             throws SAXException, IOException {
         String dtdPath = "";
-        // With a base URI, the system id is joined to the folder of the first resolved DTD, or to
-        // the XML file's folder before any DTD has been resolved.
-        if (baseURI != null) {
+        // The system id is joined to the folder of the first resolved DTD, or to the XML file's
+        // folder before any DTD has been resolved. A DTD is handed to the parser as a reader
+        // without system id, so a module that it pulls comes without a base URI and is looked
+        // for beside that DTD. Only an entity without base URI before any DTD has a computed path.
+        if (baseURI != null || !"".equals(this.lastDTDPath)) {
             if (!"".equals(this.lastDTDPath)) {
                 dtdPath = this.lastDTDPath + File.separator + systemId;
             } else {
