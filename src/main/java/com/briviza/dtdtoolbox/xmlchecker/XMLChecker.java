@@ -261,8 +261,8 @@ public final class XMLChecker {
 			i++;
 			// Update DTDToolBox GUI progress bar
 			final int pourcent = (i * MAX_PERCENT) / rules.size();
-			notifier.fireEvent((new DTDToolboxEvent(RULE, DTDToolboxEventType.START,
-					String.format("%s %s", rule.getID(), rule.getName()))));
+			notifier.fireEvent(new DTDToolboxEvent(RULE, DTDToolboxEventType.START,
+					String.format("%s %s", rule.getID(), rule.getName())));
 			notifier.fireEvent(new DTDToolboxEvent(XMLChecker.APPLYING_RULES, DTDToolboxEventType.PROGRESS,
 					"" + pourcent));
 			if (rule != null) {
@@ -393,9 +393,9 @@ public final class XMLChecker {
 						// The class needs a public no-argument constructor and must implement
 						// IXMLCheckerRule; otherwise the exception is logged and the rule is
 						// skipped.
-						rule = (IXMLCheckerRule) (Class.forName(eltRule
+						rule = (IXMLCheckerRule) Class.forName(eltRule
 								.getAttributeValue(ATTRIBUTE_CLASS))
-								.newInstance());
+								.newInstance();
 						// The manager is injected after construction, since reflection can only
 						// use the no-argument constructor.
 						rule.setManualManager(manualMgr);
