@@ -287,7 +287,7 @@ public final class XMLChecker {
 			manualMgr.cleanRepository();
 		}
 
-		// Unlike checkDU, the end time here is taken after the rules and the repository cleanup.
+		// As in checkDU, the end time here is taken after the rules and the repository cleanup.
 		report.setEndTime(System.currentTimeMillis());
 		produceReports(report, order.getReportFile());
 
