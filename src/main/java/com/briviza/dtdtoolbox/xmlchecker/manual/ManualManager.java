@@ -486,7 +486,7 @@ public final class ManualManager implements IManualManager {
 		// Create a Static Query Context
 		StaticQueryContext iStatCtx = new StaticQueryContext(conf);
 		// Every query is compiled with an external parameter "key". It is declared only once per
-		// static context and is bound at line 452 to a fixed value for each run.
+		// static context and is bound below to a fixed value for each run.
 		declareVariable(iStatCtx, "key", SequenceType.ANY_SEQUENCE);
 		// Compile the query based on the Static Query Context
 		XQueryExpression iQuery = iStatCtx.compileQuery(aQuery);
@@ -1071,7 +1071,7 @@ public final class ManualManager implements IManualManager {
 			// The start file must be loaded into container "start" before the queries below can
 			// reach it. The starter and component-path entries must be processed before
 			// parseFolder, because they load the product container and fill the folder paths read
-			// at lines 1017 and 1023.
+			// below.
 			parse(aFile, "start", iRepository);
 			computedFields.put("start-file", aFile.getAbsolutePath());
 			SequenceIterator iResults = execute("doc('cont:start')//starter");
