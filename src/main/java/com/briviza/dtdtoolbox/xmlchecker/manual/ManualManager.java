@@ -819,8 +819,8 @@ public final class ManualManager implements IManualManager {
 
 			InputSource productInputSource = new InputSource(aFile.toURI().toString());
 			// COnvert the file to an IRepositoryDocument
-			RepositoryDocument productRepository = new RepositoryDocument(productInputSource, aName);
-			idocs.add(productRepository);
+			RepositoryDocument productDocument = new RepositoryDocument(productInputSource, aName);
+			idocs.add(productDocument);
 
 			// Add the IRepositoryDocument to the repository
 			aRepository.createContainer(aName, idocs, new DTDToolboxProgressListener(notifier, logger, "Loading " + aName));
@@ -887,8 +887,8 @@ public final class ManualManager implements IManualManager {
 					// InputSource to the new Container
 					lInputSource = new InputSource(duFile.toURI().toString());
 
-					RepositoryDocument lRepository = new RepositoryDocument(lInputSource, duFile.getName());
-					idocs.add(lRepository);
+					RepositoryDocument lDocument = new RepositoryDocument(lInputSource, duFile.getName());
+					idocs.add(lDocument);
 				} else if (duFile.isDirectory()) {
 
 					// Only names ending in ".xml" or ".XML" are taken; mixed-case extensions are
@@ -906,9 +906,9 @@ public final class ManualManager implements IManualManager {
 							}
 							lInputSource = new InputSource(new File(duPath + File.separator + files[i]).toURI().toString());
 
-							RepositoryDocument lRepository = new RepositoryDocument(lInputSource, new File(duPath
+							RepositoryDocument lDocument = new RepositoryDocument(lInputSource, new File(duPath
 									+ File.separator + files[i]).getName());
-							idocs.add(lRepository);
+							idocs.add(lDocument);
 						}
 					}
 				}
@@ -954,7 +954,7 @@ public final class ManualManager implements IManualManager {
 		iResults = execute(aXPath);
 
 		Node iNode;
-		RepositoryDocument lRepository;
+		RepositoryDocument lDocument;
 		List<IRepositoryDocument> idocs = new ArrayList<IRepositoryDocument>();
 		InputSource inv;
 		ArrayList<String> aDUArray = new ArrayList<String>();
@@ -992,8 +992,8 @@ public final class ManualManager implements IManualManager {
 						}
 						// get an InputSource to the new DU Container
 						inv = new InputSource(duFile.toURI().toString());
-						lRepository = new RepositoryDocument(inv, duName);
-						idocs.add(lRepository);
+						lDocument = new RepositoryDocument(inv, duName);
+						idocs.add(lDocument);
 					}
 				}
 
