@@ -531,7 +531,7 @@ public final class Utils {
         // string. Later calls rebuild the list from that string, so only the first call returns an
         // ArrayList.
         if (manualManager.getComputedFields().keySet().contains("#AAT#")) {
-            msnList = serializedListToList((String) manualManager
+            msnList = serializedListToList(manualManager
                     .getComputedFields().get("#AAT#"));
         } else {
             msnList = new ArrayList<String>();
