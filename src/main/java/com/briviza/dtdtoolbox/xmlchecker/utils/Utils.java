@@ -386,7 +386,7 @@ public final class Utils {
             // Pads to four digits: j = 12 gives "00012", which is trimmed to "0012" to match the
             // AAT format.
             final String rawMsn = "000" + j;
-            final String msn = rawMsn.substring(rawMsn.length() - 4);
+            final String msn = rawMsn.substring(rawMsn.length() - MSN_LENGTH);
             // Inside the range only MSNs listed in the AAT are kept. The first and last bounds are
             // always kept, so "00120015" yields at least 0012 and 0015. When first equals last,
             // the MSN appears once.
