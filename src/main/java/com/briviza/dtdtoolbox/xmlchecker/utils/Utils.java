@@ -513,8 +513,7 @@ public final class Utils {
     private static List<String> serializedListToList(String list) {
         // StringUtils.split merges repeated spaces and drops the trailing one added when caching.
         // Arrays.asList returns a fixed-size list, so callers cannot add to it.
-        String[] tmp = StringUtils.split(list, " ");
-        return Arrays.asList(tmp);
+        return Arrays.asList(StringUtils.split(list, " "));
     }
 
     /**
@@ -536,8 +535,7 @@ public final class Utils {
         } else {
             msnList = new ArrayList<String>();
             StringBuilder sb = new StringBuilder();
-            SequenceIterator results = null;
-            results = manualManager
+            SequenceIterator results = manualManager
                     .execute("doc('cont:product-metadata')/productmdata/aat/aircraft-item");
             if (results != null) {
                 for (Item item = results.next(); item != null; item = results
