@@ -393,7 +393,7 @@ public final class RuleManager implements IXMLCheckerRule {
 
 				if (variables.get(var) != null) {
 
-					RuleVariable tempoRule = (RuleVariable) variables.get(var);
+					RuleVariable tempoRule = variables.get(var);
 
 					String value = tempoRule.getValue();
 					if (value == null && tempoRule.getQuery() != null

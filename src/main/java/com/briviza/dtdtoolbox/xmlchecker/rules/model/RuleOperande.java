@@ -36,7 +36,7 @@ public final class RuleOperande {
 		// A variable is looked up only when the rule has variables and one of that name. Otherwise
 		// the literal value is kept.
 		if ("variable".equals(type) && rule.getVariables() != null && rule.getVariables().get(name) != null) {
-			result = ((RuleVariable) rule.getVariables().get(name)).getValue();
+			result = rule.getVariables().get(name).getValue();
 		}
 		if ("text".equals(type)) {
 			result = Utils.getText((Node) iObject);
