@@ -95,7 +95,7 @@ public final class RuleManager implements IXMLCheckerRule {
 		Element root = document.getRootElement();
 		// The name and scope attributes are required: JDOM returns null for a missing attribute,
 		// so getValue would throw NullPointerException. The id falls back to TBD when absent.
-		name = root.getAttribute("name").getValue();
+		name = root.getAttribute(NAME_ATTRIBUTE).getValue();
 		id = "TBD";
 		if (root.getAttribute("id") != null) {
 			id = root.getAttribute("id").getValue();
@@ -106,8 +106,8 @@ public final class RuleManager implements IXMLCheckerRule {
 		if (root.getAttribute("query") != null) {
 			query = root.getAttribute("query").getValue();
 		}
-		if (root.getAttribute("type") != null) {
-			type = root.getAttribute("type").getValue();
+		if (root.getAttribute(TYPE_ATTRIBUTE) != null) {
+			type = root.getAttribute(TYPE_ATTRIBUTE).getValue();
 		}
 
 		// Variables are read first, because parsing them sets isAfterVariables, which apply checks
@@ -484,15 +484,15 @@ public final class RuleManager implements IXMLCheckerRule {
 		Element elementLValue = condition.getChild("leftvalue");
 
 		RuleOperande lValue = new RuleOperande(this);
-		lValue.setName(elementLValue.getAttributeValue("name"));
-		lValue.setType(elementLValue.getAttributeValue("type"));
+		lValue.setName(elementLValue.getAttributeValue(NAME_ATTRIBUTE));
+		lValue.setType(elementLValue.getAttributeValue(TYPE_ATTRIBUTE));
 		lValue.setValue(elementLValue.getAttributeValue("value"));
 		RuleOperande rValue = null;
 		Element elementRValue = condition.getChild("rightvalue");
 		if (elementRValue != null) {
 			rValue = new RuleOperande(this);
-			rValue.setName(elementRValue.getAttributeValue("name"));
-			rValue.setType(elementRValue.getAttributeValue("type"));
+			rValue.setName(elementRValue.getAttributeValue(NAME_ATTRIBUTE));
+			rValue.setType(elementRValue.getAttributeValue(TYPE_ATTRIBUTE));
 			rValue.setValue(elementRValue.getAttributeValue("value"));
 		}
 
@@ -522,7 +522,7 @@ public final class RuleManager implements IXMLCheckerRule {
 		String rScope = variable.getAttributeValue("scope");
 		// On determine si variable est "after" i.e. à calculer après recuperation
 		// des noeuds concerne par rule
-		if (SCOPETHIS.equals(rScope) || (rQuery != null && rQuery.contains("{$"))) {
+		if (SCOPETHIS.equals(rScope) || (rQuery != null && rQuery.contains(STARTEVAL))) {
 			after = true;
 			isAfterVariables = true;
 		}
