@@ -88,9 +88,8 @@ public final class RuleManager implements IXMLCheckerRule {
 		// Pas de resolution des entites externes
 		sxb.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		sxb.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-		Document document = null;
 
-		document = sxb.build(new File(xmlDescriptor));
+		Document document = sxb.build(new File(xmlDescriptor));
 
 		Element root = document.getRootElement();
 		// The name and scope attributes are required: JDOM returns null for a missing attribute,
@@ -535,12 +534,10 @@ public final class RuleManager implements IXMLCheckerRule {
 			displayed = Boolean.parseBoolean(rDisplayed);
 		}
 
-		RuleVariable ruleVariable = new RuleVariable(this, variable
+		return new RuleVariable(this, variable
 				.getAttributeValue(NAME_ATTRIBUTE), rScope, rQuery, variable
 				.getAttributeValue(TYPE_ATTRIBUTE), variable
 				.getAttributeValue("attribute"), after, displayed);
-
-		return ruleVariable;
 	}
 
 	@Override
