@@ -213,11 +213,11 @@ public final class RuleManager implements IXMLCheckerRule {
 					RuleVariable ruleVar = variables.get(ruleKey);
 					if (ruleVar.isAfter()) {
 						// Variable dependant du noeud courant
-						RuleVariable newRule = getRuleVarQueryNull(ruleVar,
+						RuleVariable newVar = getRuleVarQueryNull(ruleVar,
 								iObject);
-						if (newRule != null) {
+						if (newVar != null) {
 							variables.remove(ruleKey);
-							variables.put(ruleKey, newRule);
+							variables.put(ruleKey, newVar);
 						}
 					}
 				}
@@ -231,11 +231,11 @@ public final class RuleManager implements IXMLCheckerRule {
 					RuleVariable ruleVar = variables.get(ruleKey);
 					if (ruleVar.isAfter()) {
 						// Variable dont la requete contient des parametres
-						RuleVariable newRule = getRuleVarQueryParam(ruleVar,
+						RuleVariable newVar = getRuleVarQueryParam(ruleVar,
 								iObject);
-						if (newRule != null) {
+						if (newVar != null) {
 							variables.remove(ruleKey);
-							variables.put(ruleKey, newRule);
+							variables.put(ruleKey, newVar);
 						}
 					}
 				}
@@ -326,25 +326,25 @@ public final class RuleManager implements IXMLCheckerRule {
 	 * Get the values -- method for variable with scope "this" and without
 	 * query
 	 * 
-	 * @param rule
-	 *            : rule containing the variable
+	 * @param ruleVar
+	 *            : variable processed
 	 * @param iObject
 	 *            : the iObject managed by rules
 	 * @return reference : variable processed
 	 */
-	private RuleVariable getRuleVarQueryNull(RuleVariable rule, Object iObject)
+	private RuleVariable getRuleVarQueryNull(RuleVariable ruleVar, Object iObject)
 			throws XPathException {
 
 		RuleVariable result = null;
 
 		// Only variables with scope this and no query are handled. Any other returns null, and the
 		// caller keeps the stored variable.
-		if ((rule.getQuery() == null) && (rule.getScope() != null)
-				&& (rule.getScope().equals(SCOPETHIS))) {
+		if ((ruleVar.getQuery() == null) && (ruleVar.getScope() != null)
+				&& (ruleVar.getScope().equals(SCOPETHIS))) {
 
-			result = new RuleVariable(rule.getRule(), rule.getName(),
-					rule.getScope(), rule.getQuery(), rule.getType(), rule
-							.getAttribute(), rule.isAfter(), rule.isDisplayed());
+			result = new RuleVariable(ruleVar.getRule(), ruleVar.getName(),
+					ruleVar.getScope(), ruleVar.getQuery(), ruleVar.getType(), ruleVar
+							.getAttribute(), ruleVar.isAfter(), ruleVar.isDisplayed());
 
 			RuleOperande rOpe = new RuleOperande(this);
 			rOpe.setName(result.getName());
@@ -359,27 +359,27 @@ public final class RuleManager implements IXMLCheckerRule {
 	/**
 	 * Get the values -- method
 	 * 
-	 * @param rule
-	 *            : rule containing the variable
+	 * @param ruleVar
+	 *            : variable processed
 	 * @param iObject
 	 *            : the iObject managed by rules
 	 * 
-	 * @return reference : rule processed
+	 * @return reference : variable processed
 	 * @throws XPathException
 	 */
-	private RuleVariable getRuleVarQueryParam(RuleVariable rule, Object iObject)
+	private RuleVariable getRuleVarQueryParam(RuleVariable ruleVar, Object iObject)
 			throws XPathException {
 
 		// Every {$ must be followed by a $}; otherwise indexOf returns -1 and substring throws.
 		// Each loop pass replaces all occurrences of one reference.
-		String ruleQuery = rule.getQuery();
+		String ruleQuery = ruleVar.getQuery();
 		// query avant traitement, restauree ensuite pour que les variables
 		// qui referencent celle-ci recalculent a partir de la query d'origine
 		String copy = ruleQuery;
 
-		RuleVariable result = new RuleVariable(rule.getRule(), rule.getName(),
-				rule.getScope(), rule.getQuery(), rule.getType(), rule
-						.getAttribute(), rule.isAfter(), rule.isDisplayed());
+		RuleVariable result = new RuleVariable(ruleVar.getRule(), ruleVar.getName(),
+				ruleVar.getScope(), ruleVar.getQuery(), ruleVar.getType(), ruleVar
+						.getAttribute(), ruleVar.isAfter(), ruleVar.isDisplayed());
 
 		if (ruleQuery != null) {
 
@@ -392,15 +392,15 @@ public final class RuleManager implements IXMLCheckerRule {
 
 				if (variables.get(var) != null) {
 
-					RuleVariable tempoRule = variables.get(var);
+					RuleVariable tempoVar = variables.get(var);
 
-					String value = tempoRule.getValue();
-					if (value == null && tempoRule.getQuery() != null
-							&& (tempoRule.isAfter() || tempoRule.getQuery().contains(STARTEVAL))) {
+					String value = tempoVar.getValue();
+					if (value == null && tempoVar.getQuery() != null
+							&& (tempoVar.isAfter() || tempoVar.getQuery().contains(STARTEVAL))) {
 						// A referenced variable that is still null is resolved by recursion when it
 						// is computed per node or its own query holds a reference, so references
 						// must not form a cycle.
-						value = getRuleVarQueryParam(tempoRule, iObject)
+						value = getRuleVarQueryParam(tempoVar, iObject)
 								.getValue();
 					}
 					if (value == null) {
