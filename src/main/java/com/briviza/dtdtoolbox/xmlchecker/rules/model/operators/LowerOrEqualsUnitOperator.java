@@ -20,8 +20,8 @@ public final class LowerOrEqualsUnitOperator {
 					// dot. Otherwise the check passes.
 					if ((val.charAt(val.length() - 1) + "").matches("\\d|\\.")) {
 
-						final Double val1 = Double.parseDouble(val);
-						return val1.compareTo(Double.parseDouble(tmp[0])) <= 0;
+						final double val1 = Double.parseDouble(val);
+						return Double.compare(val1, Double.parseDouble(tmp[0])) <= 0;
 					}
 					return true;
 
