@@ -88,14 +88,13 @@ public final class RuleManager implements IXMLCheckerRule {
 		// Pas de resolution des entites externes
 		sxb.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		sxb.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-		Document document = null;
 
-		document = sxb.build(new File(xmlDescriptor));
+		Document document = sxb.build(new File(xmlDescriptor));
 
 		Element root = document.getRootElement();
 		// The name and scope attributes are required: JDOM returns null for a missing attribute,
 		// so getValue would throw NullPointerException. The id falls back to TBD when absent.
-		name = root.getAttribute("name").getValue();
+		name = root.getAttribute(NAME_ATTRIBUTE).getValue();
 		id = "TBD";
 		if (root.getAttribute("id") != null) {
 			id = root.getAttribute("id").getValue();
@@ -106,8 +105,8 @@ public final class RuleManager implements IXMLCheckerRule {
 		if (root.getAttribute("query") != null) {
 			query = root.getAttribute("query").getValue();
 		}
-		if (root.getAttribute("type") != null) {
-			type = root.getAttribute("type").getValue();
+		if (root.getAttribute(TYPE_ATTRIBUTE) != null) {
+			type = root.getAttribute(TYPE_ATTRIBUTE).getValue();
 		}
 
 		// Variables are read first, because parsing them sets isAfterVariables, which apply checks
@@ -214,11 +213,11 @@ public final class RuleManager implements IXMLCheckerRule {
 					RuleVariable ruleVar = variables.get(ruleKey);
 					if (ruleVar.isAfter()) {
 						// Variable dependant du noeud courant
-						RuleVariable newRule = getRuleVarQueryNull(ruleVar,
+						RuleVariable newVar = getRuleVarQueryNull(ruleVar,
 								iObject);
-						if (newRule != null) {
+						if (newVar != null) {
 							variables.remove(ruleKey);
-							variables.put(ruleKey, newRule);
+							variables.put(ruleKey, newVar);
 						}
 					}
 				}
@@ -232,11 +231,11 @@ public final class RuleManager implements IXMLCheckerRule {
 					RuleVariable ruleVar = variables.get(ruleKey);
 					if (ruleVar.isAfter()) {
 						// Variable dont la requete contient des parametres
-						RuleVariable newRule = getRuleVarQueryParam(ruleVar,
+						RuleVariable newVar = getRuleVarQueryParam(ruleVar,
 								iObject);
-						if (newRule != null) {
+						if (newVar != null) {
 							variables.remove(ruleKey);
-							variables.put(ruleKey, newRule);
+							variables.put(ruleKey, newVar);
 						}
 					}
 				}
@@ -327,25 +326,25 @@ public final class RuleManager implements IXMLCheckerRule {
 	 * Get the values -- method for variable with scope "this" and without
 	 * query
 	 * 
-	 * @param rule
-	 *            : rule containing the variable
+	 * @param ruleVar
+	 *            : variable processed
 	 * @param iObject
 	 *            : the iObject managed by rules
 	 * @return reference : variable processed
 	 */
-	private RuleVariable getRuleVarQueryNull(RuleVariable rule, Object iObject)
+	private RuleVariable getRuleVarQueryNull(RuleVariable ruleVar, Object iObject)
 			throws XPathException {
 
 		RuleVariable result = null;
 
 		// Only variables with scope this and no query are handled. Any other returns null, and the
 		// caller keeps the stored variable.
-		if ((rule.getQuery() == null) && (rule.getScope() != null)
-				&& (rule.getScope().equals(SCOPETHIS))) {
+		if ((ruleVar.getQuery() == null) && (ruleVar.getScope() != null)
+				&& (ruleVar.getScope().equals(SCOPETHIS))) {
 
-			result = new RuleVariable(rule.getRule(), rule.getName(),
-					rule.getScope(), rule.getQuery(), rule.getType(), rule
-							.getAttribute(), rule.isAfter(), rule.isDisplayed());
+			result = new RuleVariable(ruleVar.getRule(), ruleVar.getName(),
+					ruleVar.getScope(), ruleVar.getQuery(), ruleVar.getType(), ruleVar
+							.getAttribute(), ruleVar.isAfter(), ruleVar.isDisplayed());
 
 			RuleOperande rOpe = new RuleOperande(this);
 			rOpe.setName(result.getName());
@@ -360,27 +359,27 @@ public final class RuleManager implements IXMLCheckerRule {
 	/**
 	 * Get the values -- method
 	 * 
-	 * @param rule
-	 *            : rule containing the variable
+	 * @param ruleVar
+	 *            : variable processed
 	 * @param iObject
 	 *            : the iObject managed by rules
 	 * 
-	 * @return reference : rule processed
+	 * @return reference : variable processed
 	 * @throws XPathException
 	 */
-	private RuleVariable getRuleVarQueryParam(RuleVariable rule, Object iObject)
+	private RuleVariable getRuleVarQueryParam(RuleVariable ruleVar, Object iObject)
 			throws XPathException {
 
 		// Every {$ must be followed by a $}; otherwise indexOf returns -1 and substring throws.
 		// Each loop pass replaces all occurrences of one reference.
-		String ruleQuery = rule.getQuery();
+		String ruleQuery = ruleVar.getQuery();
 		// query avant traitement, restauree ensuite pour que les variables
 		// qui referencent celle-ci recalculent a partir de la query d'origine
 		String copy = ruleQuery;
 
-		RuleVariable result = new RuleVariable(rule.getRule(), rule.getName(),
-				rule.getScope(), rule.getQuery(), rule.getType(), rule
-						.getAttribute(), rule.isAfter(), rule.isDisplayed());
+		RuleVariable result = new RuleVariable(ruleVar.getRule(), ruleVar.getName(),
+				ruleVar.getScope(), ruleVar.getQuery(), ruleVar.getType(), ruleVar
+						.getAttribute(), ruleVar.isAfter(), ruleVar.isDisplayed());
 
 		if (ruleQuery != null) {
 
@@ -393,15 +392,15 @@ public final class RuleManager implements IXMLCheckerRule {
 
 				if (variables.get(var) != null) {
 
-					RuleVariable tempoRule = (RuleVariable) variables.get(var);
+					RuleVariable tempoVar = variables.get(var);
 
-					String value = tempoRule.getValue();
-					if (value == null && tempoRule.getQuery() != null
-							&& (tempoRule.isAfter() || tempoRule.getQuery().contains(STARTEVAL))) {
+					String value = tempoVar.getValue();
+					if (value == null && tempoVar.getQuery() != null
+							&& (tempoVar.isAfter() || tempoVar.getQuery().contains(STARTEVAL))) {
 						// A referenced variable that is still null is resolved by recursion when it
 						// is computed per node or its own query holds a reference, so references
 						// must not form a cycle.
-						value = getRuleVarQueryParam(tempoRule, iObject)
+						value = getRuleVarQueryParam(tempoVar, iObject)
 								.getValue();
 					}
 					if (value == null) {
@@ -484,15 +483,15 @@ public final class RuleManager implements IXMLCheckerRule {
 		Element elementLValue = condition.getChild("leftvalue");
 
 		RuleOperande lValue = new RuleOperande(this);
-		lValue.setName(elementLValue.getAttributeValue("name"));
-		lValue.setType(elementLValue.getAttributeValue("type"));
+		lValue.setName(elementLValue.getAttributeValue(NAME_ATTRIBUTE));
+		lValue.setType(elementLValue.getAttributeValue(TYPE_ATTRIBUTE));
 		lValue.setValue(elementLValue.getAttributeValue("value"));
 		RuleOperande rValue = null;
 		Element elementRValue = condition.getChild("rightvalue");
 		if (elementRValue != null) {
 			rValue = new RuleOperande(this);
-			rValue.setName(elementRValue.getAttributeValue("name"));
-			rValue.setType(elementRValue.getAttributeValue("type"));
+			rValue.setName(elementRValue.getAttributeValue(NAME_ATTRIBUTE));
+			rValue.setType(elementRValue.getAttributeValue(TYPE_ATTRIBUTE));
 			rValue.setValue(elementRValue.getAttributeValue("value"));
 		}
 
@@ -522,7 +521,7 @@ public final class RuleManager implements IXMLCheckerRule {
 		String rScope = variable.getAttributeValue("scope");
 		// On determine si variable est "after" i.e. à calculer après recuperation
 		// des noeuds concerne par rule
-		if (SCOPETHIS.equals(rScope) || (rQuery != null && rQuery.contains("{$"))) {
+		if (SCOPETHIS.equals(rScope) || (rQuery != null && rQuery.contains(STARTEVAL))) {
 			after = true;
 			isAfterVariables = true;
 		}
@@ -535,12 +534,10 @@ public final class RuleManager implements IXMLCheckerRule {
 			displayed = Boolean.parseBoolean(rDisplayed);
 		}
 
-		RuleVariable ruleVariable = new RuleVariable(this, variable
+		return new RuleVariable(this, variable
 				.getAttributeValue(NAME_ATTRIBUTE), rScope, rQuery, variable
 				.getAttributeValue(TYPE_ATTRIBUTE), variable
 				.getAttributeValue("attribute"), after, displayed);
-
-		return ruleVariable;
 	}
 
 	@Override
