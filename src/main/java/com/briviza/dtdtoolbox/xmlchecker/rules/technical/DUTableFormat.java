@@ -135,7 +135,6 @@ public final class DUTableFormat extends JavaRuleManager implements IXMLCheckerR
    */
   private IRule.PerformStatus checkTableValidityColspanCase(Node tgroupNode, int numberOfColumns)
   {
-    int i = 0;
     // The list index is the column position; namest and nameend are resolved against it.
     List<String> columnNames = getColumnsNames(tgroupNode);
 
