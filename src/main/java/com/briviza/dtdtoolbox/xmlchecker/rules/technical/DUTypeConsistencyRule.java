@@ -51,11 +51,11 @@ public final class DUTypeConsistencyRule extends JavaRuleManager implements IXML
           if ("sol-mdata-ref".equals(child.getNodeName()) && child.getAttributes() != null && child.getAttributes().getNamedItem("href") != null) //$NON-NLS-1$
           {
             // mu file
-            String duName = child.getAttributes().getNamedItem("href").getNodeValue(); //$NON-NLS-1$
+            String muName = child.getAttributes().getNamedItem("href").getNodeValue(); //$NON-NLS-1$
             try
             {
               // quotes are doubled to stay inside the XPath string literal
-              String docType = manualManager.getNodeText("doc('" + duName.replace("'", "''") + "')//semprop-value"); //$NON-NLS-1$ //$NON-NLS-2$
+              String docType = manualManager.getNodeText("doc('" + muName.replace("'", "''") + "')//semprop-value"); //$NON-NLS-1$ //$NON-NLS-2$
               // The first MU read sets the reference type, and every later one is compared with
               // it.
               if (oldType == null)
