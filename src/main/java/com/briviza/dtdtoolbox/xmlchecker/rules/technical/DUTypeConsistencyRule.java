@@ -176,7 +176,7 @@ public final class DUTypeConsistencyRule extends JavaRuleManager implements IXML
   }
   
   /**
-   * Trace a node and generation xpath.
+   * Trace a node.
    * 
    * @param node The node to trace
    * @return The list of fail context
