@@ -21,7 +21,7 @@ import org.w3c.dom.Node;
 
 /**
  * Rule run on each du-sol node. It fails only when the DU document and the MU document it
- * references both have a root "code" attribute, and the two values differ.
+ * references are both found, and the "code" attributes of their roots differ.
  */
 public final class DUMetadataCode extends JavaRuleManager implements IXMLCheckerRule
 {
