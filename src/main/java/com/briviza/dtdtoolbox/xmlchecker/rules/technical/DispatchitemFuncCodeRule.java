@@ -113,9 +113,9 @@ public final class DispatchitemFuncCodeRule extends JavaRuleManager implements I
         // context.
         if (solContentRefChildren != null) {
             for (Node solContRefNode : solContentRefChildren) {
-                NamedNodeMap attrSolContRefList = solContRefNode.getAttributes();
-                if (attrSolContRefList != null) {
-                    Node hrefAttr = attrSolContRefList.getNamedItem("href");
+                NamedNodeMap attrSolContRef = solContRefNode.getAttributes();
+                if (attrSolContRef != null) {
+                    Node hrefAttr = attrSolContRef.getNamedItem("href");
                     if (hrefAttr != null) {
                         String fileName = hrefAttr.getNodeValue();
                         if (fileName != null) {
@@ -240,19 +240,19 @@ public final class DispatchitemFuncCodeRule extends JavaRuleManager implements I
      * 
      * @param funcCode
      *            funcCode
-     * @param dusol
+     * @param duFileName
      *            DU-SOL file name
      */
-    private void recordNewContextElement(String funcCode, String dusol) {
-        // dusol receives the referenced DU's href, which is reported as du-file-name.
-        final StringBuilder type = new StringBuilder("");
-        type.append("@func-code='" + Utils.escape(funcCode) + "';");
-        type.append("@du-inv-func-code='" + Utils.escape(duInvFuncCode) + "';");
-        type.append("@du-file-name='" + Utils.escape(dusol) + "';");
+    private void recordNewContextElement(String funcCode, String duFileName) {
+        // duFileName receives the referenced DU's href, which is reported as du-file-name.
+        final StringBuilder context = new StringBuilder("");
+        context.append("@func-code='" + Utils.escape(funcCode) + "';");
+        context.append("@du-inv-func-code='" + Utils.escape(duInvFuncCode) + "';");
+        context.append("@du-file-name='" + Utils.escape(duFileName) + "';");
         // For func-code "A1", DU-INV func-code "B2" and file "du1.xml", this records
         // @func-code='A1';@du-inv-func-code='B2';@du-file-name='du1.xml';. The keys match the
         // message placeholders.
-        failContextList.add(new RuleFailContext("dispatchitem", type.toString()));
+        failContextList.add(new RuleFailContext("dispatchitem", context.toString()));
     }
 
     /**
