@@ -48,13 +48,13 @@ public abstract class DeletionHighlightElemid extends JavaRuleManager implements
             // Anything that is not an authorized value fails by default, including a node without
             // attributes.
             if (attr != null) {
-                Node id = attr.getNamedItem("type");
-                if (id != null && id.getNodeValue() != null) {
-                    boolean tokentype = id.getNodeValue().equals("group");
-                    tokentype = tokentype || id.getNodeValue().equals("psl");
-                    tokentype = tokentype || id.getNodeValue().equals("du-inv");
-                    tokentype = tokentype || id.getNodeValue().equals("du-sol");
-                    tokentype = tokentype || id.getNodeValue().equals("anchor");
+                Node typeAttr = attr.getNamedItem("type");
+                if (typeAttr != null && typeAttr.getNodeValue() != null) {
+                    boolean tokentype = typeAttr.getNodeValue().equals("group");
+                    tokentype = tokentype || typeAttr.getNodeValue().equals("psl");
+                    tokentype = tokentype || typeAttr.getNodeValue().equals("du-inv");
+                    tokentype = tokentype || typeAttr.getNodeValue().equals("du-sol");
+                    tokentype = tokentype || typeAttr.getNodeValue().equals("anchor");
 
                     if (tokentype) {
                         // rule is OK
