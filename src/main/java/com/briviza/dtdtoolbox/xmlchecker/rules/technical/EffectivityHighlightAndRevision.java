@@ -57,8 +57,8 @@ public abstract class EffectivityHighlightAndRevision extends JavaRuleManager im
 		badRevisions =null;
 		Node rev = (Node) iObject;
 		// The query only selects rev elements carrying chg, so this lookup finds the attribute.
-		if (((Node) rev).getAttributes().getNamedItem("chg").getTextContent() != null) {
-			String revChg = ((Node) rev).getAttributes().getNamedItem("chg").getTextContent();
+		if (rev.getAttributes().getNamedItem("chg").getTextContent() != null) {
+			String revChg = rev.getAttributes().getNamedItem("chg").getTextContent();
 
 			//find all highlight-ref which describes the current revision 
 			ArrayList<String> wantedHighlightRef = new ArrayList<String>();

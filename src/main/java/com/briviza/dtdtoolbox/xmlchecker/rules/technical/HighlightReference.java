@@ -31,8 +31,8 @@ public abstract class HighlightReference extends JavaRuleManager implements
 		
 		boolean status = true;
 		Node highlightRefNode = (Node) iObject;
-		if (((Node) highlightRefNode).getAttributes().getNamedItem("ref").getTextContent() != null) {
-			String highlightRef = ((Node) highlightRefNode).getAttributes().getNamedItem("ref").getTextContent();
+		if (highlightRefNode.getAttributes().getNamedItem("ref").getTextContent() != null) {
+			String highlightRef = highlightRefNode.getAttributes().getNamedItem("ref").getTextContent();
 			if (highlightRef != null) {
 				// Goes up from hl-ref to rev, then to rev-marks, then to the element that also
 				// holds highlights.
