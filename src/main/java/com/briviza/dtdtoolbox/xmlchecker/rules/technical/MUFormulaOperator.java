@@ -60,7 +60,7 @@ public final class MUFormulaOperator extends JavaRuleManager implements
 						for (int i = 0; i < currNode.getChildNodes()
 								.getLength(); i++) {
 							if (currNode.getChildNodes().item(i).getNodeName()
-									.equals("formula")) {
+									.equals(FORMULA)) {
 								formula = currNode.getChildNodes().item(i);
 								break;
 							}
