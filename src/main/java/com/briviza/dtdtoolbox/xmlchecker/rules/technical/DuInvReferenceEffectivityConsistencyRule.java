@@ -13,7 +13,6 @@ import com.briviza.pdom.PDOMException;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -47,8 +46,6 @@ public final class DuInvReferenceEffectivityConsistencyRule extends JavaRuleMana
 
 	private List<IRuleFailContext> failContextList;
 	private ManualManager manualManager;
-
-	private final HashMap<String, RuleVariable> variables = new HashMap<String, RuleVariable>();
 
 	@Override
 	public final IRule.PerformStatus apply(final Object iObject) {
