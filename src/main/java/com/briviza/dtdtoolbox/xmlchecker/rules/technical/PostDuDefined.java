@@ -108,10 +108,10 @@ public final class PostDuDefined extends JavaRuleManager implements IXMLCheckerR
 							if (i != j) {
 								// Null when solution j lacks exactly one sol-mdata-ref; every MSN
 								// then counts as missing.
-								final List<String> msnList2 = getMsnList(children.get(j), "crit-sch", false);
+								final List<String> otherMsnList = getMsnList(children.get(j), "crit-sch", false);
 								for (int k = 0; k < msnList.size(); k++) {
 									final String msn = msnList.get(k);
-									if (msnList2 == null || !msnList2.contains(msn)) {
+									if (otherMsnList == null || !otherMsnList.contains(msn)) {
 										Node nodeToLog = children.get(i);
 										if(nodeToLog!=null){
 											final Tuple tabRes = new Tuple();
