@@ -21,7 +21,6 @@ import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.value.Value;
 
 import org.apache.commons.lang.StringUtils;
-import org.w3c.dom.Node;
 
 /**
  * For every crit-list/dual-appli/post-crit-es/crit-sch, no crit-emb of the same

@@ -22,7 +22,6 @@ import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.value.Value;
 
 import org.apache.commons.lang.StringUtils;
-import org.w3c.dom.Node;
 
 /**
  * MSN contained in DU is Post SCH SB but not in Pre SB SCH in a DU Solution
