@@ -260,20 +260,20 @@ public final class SBPostEffectivity extends JavaRuleManager implements IXMLChec
                     final org.w3c.dom.Node preCrit = (org.w3c.dom.Node) iNode;
 
                     // Var: retrieve DU Solution code and invariant
-                    final String duCodeEMB = Utils.getRootNode(preCrit)
+                    final String duCodePRE = Utils.getRootNode(preCrit)
                         .getAttributes().getNamedItem("code").getNodeValue();
 
-                    final String invariantEMB = getInvariantFromSolutionCode(duCodeEMB);
+                    final String invariantPRE = getInvariantFromSolutionCode(duCodePRE);
 
                     // Only pre-crit of DU Solutions in the same invariant
                     // are considered
-                    if (invariantEMB.equals(invariantSCH))
+                    if (invariantPRE.equals(invariantSCH))
                     {
                         // Only pre-crit in the same invariant have their range expanded.
-                        List<String> msnsEMB = Utils.refactorAircraftRange(preCrit
+                        List<String> msnsPRE = Utils.refactorAircraftRange(preCrit
                             .getFirstChild().getTextContent(), getManualManager());
 
-                        if (msnsEMB.contains(msnSCH))
+                        if (msnsPRE.contains(msnSCH))
                         {
                             found = true;
                         }
