@@ -247,10 +247,6 @@ public final class SBPostEffectivity extends JavaRuleManager implements IXMLChec
             // found starts false, so with no pre-crit at all every MSN fails. It turns true on a
             // match.
             Item item = iResults.next();
-            if (item != null)
-            {
-                found = false;
-            }
             // Stops at the first same-invariant pre-crit listing the MSN.
             while (item != null && !found)
             {
