@@ -224,8 +224,7 @@ public final class SBPostEffectivity extends JavaRuleManager implements IXMLChec
             if (msnsAlreadyChecked.get(invariantSCH) == null)
             {
                 // One list per invariant, created on the first crit-sch seen for it.
-                List<String> lst = new ArrayList<String>();
-                msnsAlreadyChecked.put(invariantSCH, lst);
+                msnsAlreadyChecked.put(invariantSCH, new ArrayList<String>());
             }
 
             if (msnsAlreadyChecked.get(invariantSCH).contains(msnSCH))
