@@ -78,7 +78,7 @@ public final class PslPslCodeConsistency extends JavaRuleManager implements IXML
 								"pslcode").getNodeValue();
 						// A non-numerical pslcode stops the scan and forces PASSED, discarding any
 						// descending pair already found.
-						if(!(isInteger(pslCodeVal))){
+						if(!isInteger(pslCodeVal)){
 							result = true;
 							break;
 						}
