@@ -117,13 +117,13 @@ public final class SBActualEffectivity extends JavaRuleManager implements IXMLCh
                                     }
                                     if (aircraftRangeArray != null) {
                                         for (final String msn: aircraftRangeArray) {
-                                            ArrayList<String> duSet = occurrences.get(msn);
-                                            if (duSet == null) {
-                                                duSet = new ArrayList<String>();
-                                                duSet.add(duCode);
-                                                occurrences.put(msn, duSet);
+                                            ArrayList<String> duSols = occurrences.get(msn);
+                                            if (duSols == null) {
+                                                duSols = new ArrayList<String>();
+                                                duSols.add(duCode);
+                                                occurrences.put(msn, duSols);
                                             } else {
-                                            	duSet.add(duCode);
+                                            	duSols.add(duCode);
                                             	// An MSN seen a second time fails the rule even when
                                             	// both hits come from the same du-sol, for example
                                             	// overlapping ranges in one effact or a repeated
