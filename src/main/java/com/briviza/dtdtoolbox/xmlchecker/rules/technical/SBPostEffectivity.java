@@ -22,7 +22,6 @@ import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.value.Value;
 
 import org.apache.commons.lang.StringUtils;
-import org.w3c.dom.Node;
 
 /**
  * MSN contained in DU is Post SCH SB but not in Pre SB SCH in a DU Solution
@@ -225,8 +224,7 @@ public final class SBPostEffectivity extends JavaRuleManager implements IXMLChec
             if (msnsAlreadyChecked.get(invariantSCH) == null)
             {
                 // One list per invariant, created on the first crit-sch seen for it.
-                List<String> lst = new ArrayList<String>();
-                msnsAlreadyChecked.put(invariantSCH, lst);
+                msnsAlreadyChecked.put(invariantSCH, new ArrayList<String>());
             }
 
             if (msnsAlreadyChecked.get(invariantSCH).contains(msnSCH))
@@ -248,10 +246,6 @@ public final class SBPostEffectivity extends JavaRuleManager implements IXMLChec
             // found starts false, so with no pre-crit at all every MSN fails. It turns true on a
             // match.
             Item item = iResults.next();
-            if (item != null)
-            {
-                found = false;
-            }
             // Stops at the first same-invariant pre-crit listing the MSN.
             while (item != null && !found)
             {
@@ -261,20 +255,20 @@ public final class SBPostEffectivity extends JavaRuleManager implements IXMLChec
                     final org.w3c.dom.Node preCrit = (org.w3c.dom.Node) iNode;
 
                     // Var: retrieve DU Solution code and invariant
-                    final String duCodeEMB = Utils.getRootNode(preCrit)
+                    final String duCodePRE = Utils.getRootNode(preCrit)
                         .getAttributes().getNamedItem("code").getNodeValue();
 
-                    final String invariantEMB = getInvariantFromSolutionCode(duCodeEMB);
+                    final String invariantPRE = getInvariantFromSolutionCode(duCodePRE);
 
                     // Only pre-crit of DU Solutions in the same invariant
                     // are considered
-                    if (invariantEMB.equals(invariantSCH))
+                    if (invariantPRE.equals(invariantSCH))
                     {
                         // Only pre-crit in the same invariant have their range expanded.
-                        List<String> msnsEMB = Utils.refactorAircraftRange(preCrit
+                        List<String> msnsPRE = Utils.refactorAircraftRange(preCrit
                             .getFirstChild().getTextContent(), getManualManager());
 
-                        if (msnsEMB.contains(msnSCH))
+                        if (msnsPRE.contains(msnSCH))
                         {
                             found = true;
                         }
