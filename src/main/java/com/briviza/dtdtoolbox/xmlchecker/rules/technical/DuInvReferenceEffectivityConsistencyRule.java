@@ -174,10 +174,10 @@ public final class DuInvReferenceEffectivityConsistencyRule extends JavaRuleMana
 	 * stored.
 	 */
 	private void recordNewContextElement(final String duInv, final String msnDuInv, final String msnDuSol) {
-		final String type = "@du-inv='" + Utils.escape(duInv) + "';@du-sol='" + Utils.escape(duCode) + "';@msn-du-sol='"
+		final String context = "@du-inv='" + Utils.escape(duInv) + "';@du-sol='" + Utils.escape(duCode) + "';@msn-du-sol='"
 				+ Utils.escape(msnDuSol) + "';@msn-du-inv='" + Utils.escape(msnDuInv) + "';";
 
-		failContextList.add(new RuleFailContext("duref-effect", type));
+		failContextList.add(new RuleFailContext("duref-effect", context));
 	}
 
 	/**

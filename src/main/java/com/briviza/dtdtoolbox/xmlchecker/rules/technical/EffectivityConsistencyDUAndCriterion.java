@@ -155,10 +155,10 @@ public final class EffectivityConsistencyDUAndCriterion extends JavaRuleManager 
 	}
 
 	private void recordNewContextElement(final String msn, final String duSol, final String critId) {
-		final String type = "@msn='" + Utils.escape(msn) + "';@du-sol='" + Utils.escape(duSol) + "';@crit-id='" + Utils.escape(critId)
+		final String context = "@msn='" + Utils.escape(msn) + "';@du-sol='" + Utils.escape(duSol) + "';@crit-id='" + Utils.escape(critId)
 				+ "'"; // $NON-NLS-1$ // $NON-NLS-2$ // $NON-NLS-3$ // $NON-NLS-4$
 
-		failContextList.add(new RuleFailContext("dual-appli", type)); //$NON-NLS-1$
+		failContextList.add(new RuleFailContext("dual-appli", context)); //$NON-NLS-1$
 	}
 
 	@Override

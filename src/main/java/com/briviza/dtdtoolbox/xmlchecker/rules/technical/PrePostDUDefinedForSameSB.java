@@ -541,8 +541,8 @@ public final class PrePostDUDefinedForSameSB extends JavaRuleManager implements 
 	 */
 	private void recordNewContextElement(String msn, String duSol, String critId, String otherDuSol) {
 		// Each value is escaped before it is placed inside its single-quoted attribute.
-		String type = "@msn='"+Utils.escape(msn)+"';@du-sol='"+Utils.escape(duSol)+"';@crit-id='"+Utils.escape(critId)+"';@other-du-sol='"+Utils.escape(otherDuSol)+"'";
-		failContextList.add(new RuleFailContext("dual-appli", type));
+		String context = "@msn='"+Utils.escape(msn)+"';@du-sol='"+Utils.escape(duSol)+"';@crit-id='"+Utils.escape(critId)+"';@other-du-sol='"+Utils.escape(otherDuSol)+"'";
+		failContextList.add(new RuleFailContext("dual-appli", context));
 	}
 	
 	/**

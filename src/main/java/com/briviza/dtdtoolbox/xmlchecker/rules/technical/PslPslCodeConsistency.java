@@ -214,14 +214,14 @@ public final class PslPslCodeConsistency extends JavaRuleManager implements IXML
 		// The query also matches parents that are neither product nor psl; those get an empty
 		// context list. A psl without an id gets an empty path.
 		if ("product".equals(node.getNodeName())) {
-			String type = "@path='level 1';";
-			list.add(new RuleFailContext("product", type));
+			String context = "@path='level 1';";
+			list.add(new RuleFailContext("product", context));
 		} else if ("psl".equals(node.getNodeName())) {
-			String type = "@path='"+ "" +"';";
+			String context = "@path='';";
 			if ((node.getAttributes() != null) && (node.getAttributes().getNamedItem("id") != null)){
-				type = "@path='"+ "in psl " + node.getAttributes().getNamedItem("id").getNodeValue() +"';";
+				context = "@path='"+ "in psl " + node.getAttributes().getNamedItem("id").getNodeValue() +"';";
 			}
-			list.add(new RuleFailContext("psl", type));
+			list.add(new RuleFailContext("psl", context));
 		}
 		return list;
 	}
