@@ -200,10 +200,10 @@ public final class DUTableFormat extends JavaRuleManager implements IXMLCheckerR
     {
       if (tgroupNode.getChildNodes().item(b).getNodeName().equals(THEAD) || tgroupNode.getChildNodes().item(b).getNodeName().equals(TBODY))
       {
-        Node tFoo = tgroupNode.getChildNodes().item(b);
-        for (int c = 0; c < tFoo.getChildNodes().getLength(); c++)
+        Node headOrBody = tgroupNode.getChildNodes().item(b);
+        for (int c = 0; c < headOrBody.getChildNodes().getLength(); c++)
         {
-          if (tFoo.getChildNodes().item(c).getNodeName().equals(ROW))
+          if (headOrBody.getChildNodes().item(c).getNodeName().equals(ROW))
           {
             numberOfRows = numberOfRows + 1;
           }
@@ -224,12 +224,12 @@ public final class DUTableFormat extends JavaRuleManager implements IXMLCheckerR
     {
       if (tgroupNode.getChildNodes().item(b).getNodeName().equals(THEAD) || tgroupNode.getChildNodes().item(b).getNodeName().equals(TBODY))
       {
-        Node tFoo = tgroupNode.getChildNodes().item(b);
-        for (int c = 0; c < tFoo.getChildNodes().getLength(); c++)
+        Node headOrBody = tgroupNode.getChildNodes().item(b);
+        for (int c = 0; c < headOrBody.getChildNodes().getLength(); c++)
         {
-          if (tFoo.getChildNodes().item(c).getNodeName().equals(ROW))
+          if (headOrBody.getChildNodes().item(c).getNodeName().equals(ROW))
           {
-            row = tFoo.getChildNodes().item(c);
+            row = headOrBody.getChildNodes().item(c);
             int j = 0;
             for (int d = 0; d < row.getChildNodes().getLength(); d++)
             {
@@ -402,10 +402,10 @@ public final class DUTableFormat extends JavaRuleManager implements IXMLCheckerR
     {
       if (tgroupNode.getChildNodes().item(b).getNodeName().equals(THEAD) || tgroupNode.getChildNodes().item(b).getNodeName().equals(TBODY))
       {
-        Node tFoo = tgroupNode.getChildNodes().item(b);
-        for (int c = 0; c < tFoo.getChildNodes().getLength(); c++)
+        Node headOrBody = tgroupNode.getChildNodes().item(b);
+        for (int c = 0; c < headOrBody.getChildNodes().getLength(); c++)
         {
-          if (tFoo.getChildNodes().item(c).getNodeName().equals(ROW))
+          if (headOrBody.getChildNodes().item(c).getNodeName().equals(ROW))
           {
             numberOfRows = numberOfRows + 1;
           }
@@ -475,12 +475,12 @@ public final class DUTableFormat extends JavaRuleManager implements IXMLCheckerR
     {
       if (tgroupNode.getChildNodes().item(b).getNodeName().equals(THEAD) || tgroupNode.getChildNodes().item(b).getNodeName().equals(TBODY))
       {
-        Node tFoo = tgroupNode.getChildNodes().item(b);
-        for (int c = 0; c < tFoo.getChildNodes().getLength(); c++)
+        Node headOrBody = tgroupNode.getChildNodes().item(b);
+        for (int c = 0; c < headOrBody.getChildNodes().getLength(); c++)
         {
-          if (tFoo.getChildNodes().item(c).getNodeName().equals(ROW))
+          if (headOrBody.getChildNodes().item(c).getNodeName().equals(ROW))
           {
-            row = tFoo.getChildNodes().item(c);
+            row = headOrBody.getChildNodes().item(c);
             int j = 0;
             for (int d = 0; d < row.getChildNodes().getLength(); d++)
             {
